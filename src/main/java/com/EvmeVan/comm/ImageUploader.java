@@ -1,0 +1,153 @@
+package com.EvmeVan.comm;
+
+import android.util.Log;
+
+import com.EvmeVan.app.LtgApp;
+import com.EvmeVan.db.LocalStorage;
+import com.EvmeVan.db.user.User;
+import com.EvmeVan.util.ImageUtil;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Two-step upload: ask the backend for a signed URL, then PUT the file there. There is only one
+ * instance, so a new upload replaces the listener and user fields of any upload still running.
+ */
+public class ImageUploader {
+    private String userID;
+    private String email;
+    /**
+     * Checked in both network callbacks, so no listener call is made after cancel().
+     */
+    private boolean canceled;
+    private Future<String> uploading;
+    /**
+     * Read once, when the singleton is created. A key stored later is not picked up.
+     */
+    private String apiKey = LocalStorage.getInstance().get("user_api_key");
+    private ImageUploadListener imageUploadListener;
+
+    public interface ImageUploadListener {
+        void onSuccess(String photoUrl);
+        void onFailed(Exception e);
+    }
+
+    private static final ImageUploader sInstance = new ImageUploader();
+
+    private ImageUploader() {
+    }
+
+    public static ImageUploader getInstance() {
+        return sInstance;
+    }
+
+    public void upload(String email, String userID, File file, ImageUploadListener imageUploadListener) {
+        this.imageUploadListener = imageUploadListener;
+        this.userID = userID;
+        this.email = email;
+        String mimeType = ImageUtil.getMimeType(file.getPath());
+        // Reset first, so a cancel() from an earlier upload does not suppress this one.
+        canceled = false;
+        getSignature(mimeType, file);
+    }
+
+    public void upload(File file, ImageUploadListener imageUploadListener) {
+        // The user id is the last path segment of resource_uri. For example, "/api/v1/user/42/"
+        // gives "42", because split drops trailing empty strings.
+        String[] uri = User.singleton.get().resource_uri.getValue().split("/");
+        String userID = uri[uri.length - 1];
+        String email = User.singleton.get().email.getValue();
+        upload(email, userID, file, imageUploadListener);
+    }
+
+    /**
+     * uploading is only set once the PUT starts. During the signature request only the flag stops
+     * the flow.
+     */
+    public void cancel() {
+        canceled = true;
+        if(uploading != null) {
+            uploading.cancel();
+        }
+    }
+
+    private void getSignature(final String mimeType, final File file) {
+        ArrayList<BasicNameValuePair> headers = new ArrayList<>();
+        headers.add(new BasicNameValuePair("Accept", "application/json"));
+        headers.add(new BasicNameValuePair("Content-Type", "application/json"));
+        // The Authorization header is added only when both email and API key are non-empty.
+        // Otherwise the request goes without it.
+        if (this.email != null && !this.email.isEmpty() && this.apiKey != null && !this.apiKey.isEmpty()) {
+            String auth = "ApiKey " + this.email + ":" + this.apiKey;
+            headers.add(new BasicNameValuePair("Authorization", auth));
+        }
+
+        // "image/png" gives "png", so the name becomes "42_<millis>.png". A MIME type without "/"
+        // throws here.
+        String fileType = mimeType.split("/")[1];
+        String file_name = this.userID + "_" + System.currentTimeMillis() + "." + fileType;
+        Ion.with(LtgApp.getInstance())
+                .load("GET", "https://backend.example/api/v1/utilities/get-s3signature" +
+                        "?file_name=" + file_name +
+                        "&file_type=" + mimeType)
+                .setHeader(headers.toArray(new NameValuePair[headers.size()]))
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
+                    @Override
+                    public void onCompleted(Exception e, JsonObject result) {
+                        if(canceled) {
+                            return;
+                        }
+                        if(e != null) {
+                            Log.e("LTG", "Getting photo url failed", e);
+                            if(imageUploadListener != null) {
+                                imageUploadListener.onFailed(e);
+                            }
+                            return;
+                        }
+                        // The response must contain "signed_request", used only for the PUT, and
+                        // "url", handed to the listener on success.
+                        String signedUrl = result.get("signed_request").getAsString();
+                        String url = result.get("url").getAsString();
+                        uploadBitmap(signedUrl, file, mimeType, url);
+                    }
+                });
+    }
+
+    private void uploadBitmap(String signedUrl, final File file, String mimeType, final String url) {
+        uploading = Ion.with(LtgApp.getInstance())
+                .load("PUT", signedUrl)
+                .setHeader("Content-Type", mimeType)
+                .setHeader("Content-Length", String.valueOf(file.length()))
+                .setHeader("x-amz-acl", "public-read")
+                .setFileBody(file)
+                .asString()
+                .setCallback(new FutureCallback<String>() {
+                    @Override
+                    public void onCompleted(Exception e, String result) {
+                        if (canceled) {
+                            return;
+                        }
+                        if (e != null) {
+                            Log.e("LTG", "Uploading photo failed", e);
+                            if (imageUploadListener != null) {
+                                imageUploadListener.onFailed(e);
+                            }
+                            return;
+                        }
+                        if (imageUploadListener != null) {
+                            imageUploadListener.onSuccess(url);
+                        }
+                    }
+                });
+    }
+}

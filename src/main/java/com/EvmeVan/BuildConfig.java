@@ -8,5 +8,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 105;
   public static final String VERSION_NAME = "";
   public static final boolean EXTERNAL_DB = false;
-  public static final String SERVER_PATH = "https://backend.example/api/v1/";
+  // the backend's base URL; a run points it elsewhere with -Dltg.server.path=URL (or sets it)
+  public static String SERVER_PATH = System.getProperty("ltg.server.path", "https://backend.example/api/v1/");
 }

@@ -1,5 +1,6 @@
 package com.EvmeVan.comm;
 
+import com.EvmeVan.BuildConfig;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class AsyncHttpHelper {
      * array and then reports success.
      */
     private void add(String resourceName, ArrayList<JSONObject> elements, Integer offset, ServerPatchCallback callback) {
-        String urlPatch = "https://backend.example/api/v1/" + resourceName;
+        String urlPatch = BuildConfig.SERVER_PATH + resourceName;
         // Clamps the batch end to the list size. For example, offset 100 with 120 elements gives
         // end 120.
         int end = offset + LIMIT < elements.size() ? offset + LIMIT : elements.size();
@@ -128,7 +129,7 @@ public class AsyncHttpHelper {
      * always reports 0 uploaded.
      */
     public void set(String resourceName, JSONObject element, ServerPatchCallback callback) {
-        String urlPatch = "https://backend.example/api/v1/" + resourceName;
+        String urlPatch = BuildConfig.SERVER_PATH + resourceName;
         PatchCommHelper patchCommHelper = new PatchCommHelper(mHttpClient);
         final Handler mainHandler = new Handler(LtgApp.getInstance().getMainLooper());
 
@@ -164,7 +165,7 @@ public class AsyncHttpHelper {
      * runs on whatever thread that helper uses.
      */
     public void promoteCounters(JSONObject data, HttpPostCallback callback) {
-        String urlPost = "https://backend.example/api/v1/user/add-to-counter/";
+        String urlPost = BuildConfig.SERVER_PATH + "user/add-to-counter/";
         PostCommHelper postCommHelper = new PostCommHelper(mHttpClient);
         postCommHelper.uploadData(urlPost, data, callback);
     }
@@ -174,7 +175,7 @@ public class AsyncHttpHelper {
      * in the "objects" envelope.
      */
     public void contactTouchdown(String firstName, String lastName, String phone, String wechatAccount, String qqNumber, String type, final HttpPostCallback httpPostCallback) {
-        String urlPost = "https://backend.example/api/v1/touchdown";
+        String urlPost = BuildConfig.SERVER_PATH + "touchdown";
         PatchCommHelper postCommHelper = new PatchCommHelper(mHttpClient);
         JSONObject jsonObject = contactTouchdownBuildJsonData(firstName, lastName, phone, wechatAccount, qqNumber, type);
         final Handler mainHandler = new Handler(LtgApp.getInstance().getMainLooper());
@@ -299,7 +300,7 @@ public class AsyncHttpHelper {
      * The body is a bare {"tutor_id": ...} object, not wrapped in "objects".
      */
     public void contactTutor(String tutorId, Context context, final HttpPostCallback httpPostCallback) {
-        String urlPost = "https://backend.example/api/v1/tutor/contact";
+        String urlPost = BuildConfig.SERVER_PATH + "tutor/contact";
 
         JSONObject jsonObject = contactTutorBuildJsonData(tutorId);
 

@@ -1,5 +1,6 @@
 package com.EvmeVan.comm;
 
+import com.EvmeVan.BuildConfig;
 import android.util.Log;
 
 import com.EvmeVan.app.LtgApp;
@@ -96,7 +97,7 @@ public class ImageUploader {
         String fileType = mimeType.split("/")[1];
         String file_name = this.userID + "_" + System.currentTimeMillis() + "." + fileType;
         Ion.with(LtgApp.getInstance())
-                .load("GET", "https://backend.example/api/v1/utilities/get-s3signature" +
+                .load("GET", BuildConfig.SERVER_PATH + "utilities/get-s3signature" +
                         "?file_name=" + file_name +
                         "&file_type=" + mimeType)
                 .setHeader(headers.toArray(new NameValuePair[headers.size()]))

@@ -1,5 +1,6 @@
 package com.EvmeVan.ui.account;
 
+import com.EvmeVan.BuildConfig;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -229,7 +230,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
     @Override
     protected String getUrl() {
-        return "https://backend.example/api/v1/socialauthentication/";
+        return BuildConfig.SERVER_PATH + "socialauthentication/";
     }
 
     /**

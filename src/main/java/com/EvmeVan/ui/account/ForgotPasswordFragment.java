@@ -1,5 +1,6 @@
 package com.EvmeVan.ui.account;
 
+import com.EvmeVan.BuildConfig;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class ForgotPasswordFragment extends AbsLoginFragment{
 
     @Override
     protected String getUrl() {
-        return "https://backend.example/api/v1/utilities/forgot-password/";
+        return BuildConfig.SERVER_PATH + "utilities/forgot-password/";
     }
 
     @Override

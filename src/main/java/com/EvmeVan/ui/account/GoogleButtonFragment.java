@@ -1,5 +1,6 @@
 package com.EvmeVan.ui.account;
 
+import com.EvmeVan.BuildConfig;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -180,7 +181,7 @@ public class GoogleButtonFragment extends AbsLoginFragment implements GoogleApiC
 
     @Override
     protected String getUrl() {
-        return "https://backend.example/api/v1/socialauthentication/";
+        return BuildConfig.SERVER_PATH + "socialauthentication/";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.EvmeVan.ui.account;
 
+import com.EvmeVan.BuildConfig;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -235,7 +236,7 @@ public class LoginFragment extends AbsLoginFragment {
 
     @Override
     protected String getUrl() {
-        return "https://backend.example/api/v1/utilities/login/";
+        return BuildConfig.SERVER_PATH + "utilities/login/";
     }
 
     @Override

@@ -84,8 +84,13 @@ public abstract class DbElement implements Parcelable {
             return value == null ? null : String.valueOf(value);
         }
 
+        /** Keys are quoted, since some columns are SQL words ("order", "index"). */
+        String key() {
+            return "\"" + name + "\"";
+        }
+
         void put(ContentValues values) {
-            values.put(name, sqlValue());
+            values.put(key(), sqlValue());
         }
 
         Object toJson() {
@@ -197,7 +202,7 @@ public abstract class DbElement implements Parcelable {
 
         @Override
         void put(ContentValues values) {
-            values.put(name, value == null ? null : (value ? 1 : 0));
+            values.put(key(), value == null ? null : (value ? 1 : 0));
         }
 
         @Override

@@ -2,7 +2,6 @@ package com.EvmeVan;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.EvmeVan.app.LtgActivity;
 import com.EvmeVan.db.DbTable;
@@ -32,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.ReplacementServer;
 
@@ -100,11 +100,14 @@ public abstract class AppTest {
         ((List<?>) waiting.get(table)).clear();
     }
 
-    /** Runs the main looper (and waits for background work) until the condition holds. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, while background work goes
+     * on, until the condition holds.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -117,7 +120,7 @@ public abstract class AppTest {
     protected static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
@@ -152,7 +155,34 @@ public abstract class AppTest {
         LocalStorage.getInstance().set("user_api_key", server.apiKey(email));
     }
 
-    static boolean onMain() {
-        return Looper.myLooper() == Looper.getMainLooper();
+    /** Seeds the content tables from the bundled files, as the first start does. */
+    protected static void seedContent() throws Exception {
+        final boolean[] done = {false};
+        LtgDatabase.getInstance().loadStaticContent(new Runnable() {
+            @Override
+            public void run() {
+                done[0] = true;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    /** A returning user: content loaded, logged in as the seeded Dana, onboarded and tested. */
+    protected void returningUser() throws Exception {
+        seedContent();
+        logIn("dana@prep.example");
+        User user = User.singleton.get();
+        user.first_name.set("Dana");
+        user.is_done_onboarding.set(true);
+        user.is_done_initial_test.set(true);
+        user.target_test_score.set(700);
+        User.singleton.save();
+        LocalStorage.getInstance().set("walkthrough_flag", true);
+        UserProgress.getInstance().update(false);
     }
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import com.EvmeVan.R;
+
 /**
  * Keeps a screen's content above the soft keyboard where the window does not resize for it:
  * the content's height follows the visible part of the window.
@@ -18,10 +20,10 @@ public class AndroidBug5497Workaround {
     public static void assistActivity(Activity activity) {
         FrameLayout frame = (FrameLayout) activity.findViewById(android.R.id.content);
         View child = frame.getChildAt(0);
-        if (child == null || child.getTag(android.R.id.content) != null) {
+        if (child == null || child.getTag(R.id.keyboard_workaround) != null) {
             return;
         }
-        child.setTag(android.R.id.content, new AndroidBug5497Workaround(child));
+        child.setTag(R.id.keyboard_workaround, new AndroidBug5497Workaround(child));
     }
 
     private AndroidBug5497Workaround(View content) {

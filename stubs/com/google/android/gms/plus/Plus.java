@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Google+ API (com.google.android.gms.plus, play-services-plus), which no
  * registry serves. Plus.API is a real GoogleApiClient API whose client needs no Play services:
- * it connects at once. The signed-in account and its person are the sign-in service's answer,
- * handed in through signIn(...) as that service would give them; clearDefaultAccount forgets it.
+ * it connects at once, to the account signed in on the device. That account and its person are
+ * the sign-in service's answer, handed in through signIn(...) as that service would give them;
+ * clearDefaultAccount forgets it for later connections (a connected client keeps its own).
  */
 package com.google.android.gms.plus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -37,7 +39,7 @@ public final class Plus {
                                               Api.ApiOptions.NoOptions options,
                                               GoogleApiClient.ConnectionCallbacks callbacks,
                                               GoogleApiClient.OnConnectionFailedListener failed) {
-                    return new PlusClient();
+                    return new PlusClient(looper, callbacks);
                 }
             }, CLIENT_KEY);
 
@@ -58,19 +60,16 @@ public final class Plus {
 
     public static final class People {
         public Person getCurrentPerson(GoogleApiClient client) {
-            synchronized (Plus.class) {
-                return person;
-            }
+            return client.getClient(CLIENT_KEY).person;
         }
     }
 
     public static final class Account {
         public String getAccountName(GoogleApiClient client) {
-            synchronized (Plus.class) {
-                if (accountName == null)
-                    throw new SecurityException("No account is signed in");
-                return accountName;
-            }
+            String name = client.getClient(CLIENT_KEY).accountName;
+            if (name == null)
+                throw new SecurityException("No account is signed in");
+            return name;
         }
 
         public void clearDefaultAccount(GoogleApiClient client) {
@@ -82,11 +81,32 @@ public final class Plus {
     }
 
     static final class PlusClient implements Api.Client {
+        private final Handler handler;
         private boolean connected;
+        String accountName;
+        Person person;
 
-        @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
+
+        PlusClient(Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
+            handler = new Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
+        }
+
+        /** Connected at once; the client hears of it on its own thread. */
+        @Override public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            synchronized (Plus.class) {
+                accountName = Plus.accountName;
+                person = Plus.person;
+            }
             connected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                    connectionCallbacks.onConnected(null);
+                }
+            });
         }
         @Override public void disconnect() { connected = false; }
         @Override public boolean isConnected() { return connected; }

@@ -249,8 +249,11 @@ public class FacebookButtonFragment extends AbsLoginFragment {
             user.resource_uri.set(jsonObject.getString("user"));
             user.email.set(jsonObject.getString("username"));
 
-            String firstName = mUser.getFirstName() == null ? "" : mUser.getFirstName();
-            String lastName = mUser.getLastName() == null ? "" : mUser.getLastName();
+            // The profile can still be loading; without it the names and picture wait for a sync.
+            if (mUser == null)
+                mUser = Profile.getCurrentProfile();
+            String firstName = mUser == null || mUser.getFirstName() == null ? "" : mUser.getFirstName();
+            String lastName = mUser == null || mUser.getLastName() == null ? "" : mUser.getLastName();
 
             user.first_name.set(firstName);
             user.last_name.set(lastName);
@@ -263,7 +266,8 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                 user.uuid.set(jsonObject.getString("uuid"));
                 // For example "Jane" and "Doe" give "Jane D"; an empty last name gives "Jane".
                 user.nickname.set(lastName.isEmpty() ? firstName : firstName + " " + lastName.toUpperCase().charAt(0));
-                downloadPicture(user);
+                if (mUser != null)
+                    downloadPicture(user);
             }
 
             User.singleton.save();

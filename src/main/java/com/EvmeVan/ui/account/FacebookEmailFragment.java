@@ -114,6 +114,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
     @Override
     protected void validateForm(View view) {
         super.validateForm(view);
+        fillInValues();
 
         if (checkFormValidation())
             hideValidator(view);

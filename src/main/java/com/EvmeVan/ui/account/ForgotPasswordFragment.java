@@ -95,6 +95,7 @@ public class ForgotPasswordFragment extends AbsLoginFragment{
     @Override
     protected void validateForm(View sender) {
         super.validateForm(sender);
+        fillInValues();
         // The same pattern as checkFormValidation, which decides whether the request is sent.
         if (mEmailValue.matches(EMAIL_VALIDATOR)) {
             hideValidator(sender);

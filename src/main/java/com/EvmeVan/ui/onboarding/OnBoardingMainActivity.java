@@ -236,7 +236,7 @@ public class OnBoardingMainActivity extends LtgActivity {
         new AnalyticsEvent(EVENT_ONBOARDING_PROCESS_CATEGORY, "Snake screen").send();
 
         // Finishing afterwards removes onboarding from the back stack.
-        LtgApp.getInstance().initBeforeGoDashboard(false);
+        LtgApp.getInstance().initBeforeGoDashboard(true);
 
         Intent intent = new Intent(this, DashboardActivity.class);
         startActivity(intent);

@@ -52,6 +52,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         resetApp();
         if (System.getProperty("ltg.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        // this device has no Google Play services, whose ad service the Facebook SDK asks for
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         server = new ReplacementServer(0);
         server.loadAccounts(new File("stubs/backend/accounts.json"));
         server.loadContent(new File("src/main/assets/content"));

@@ -39,6 +39,9 @@ public class FacebookSignInTest extends AppTest {
         activity.findViewById(R.id.facebook_fragment_button).performClick();
         ShadowActivity shadow = shadowOf(activity);
         Intent login = shadow.getNextStartedActivityForResult().intent;
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the SDK's own screen, which the answer below stands for
+        }
 
         Object request = method(LoginManager.class, "getPendingLoginRequest").invoke(LoginManager.getInstance());
         AccessToken accessToken = new AccessToken(token, "100000000000000", facebookId, Arrays.asList("email", "public_profile"),

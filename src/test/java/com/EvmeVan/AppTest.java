@@ -115,6 +115,11 @@ public abstract class AppTest {
             }
             Thread.sleep(20);
         }
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            if (item.type >= android.util.Log.WARN && item.tag.equals("LTG") || item.throwable != null) {
+                System.out.println("LOG " + item.tag + ": " + item.msg + " " + item.throwable);
+            }
+        }
         fail("timed out");
     }
 

@@ -148,11 +148,11 @@ public class OnBoardingAnalyticsActivity extends AnalyticsActivity {
         //Choose analytics title
         int desiredScore = User.singleton.get().target_test_score.getValue();
         String userName = User.singleton.get().first_name.getValue();
-        // Only StandardTest questions are counted. If there are none and nothing was skipped, 0 ==
-        // 0 still selects title 0.
+        // The initial test's questions are counted, as that is the test just taken. If there are
+        // none and nothing was skipped, 0 == 0 still selects title 0.
         int numTestQuestions = Question.table.getIds()
                 .getBy(Question.table.getFields().source_type,
-                        Question.SourceType.StandardTest.ordinal())
+                        Question.SourceType.InitialTest.ordinal())
                 .size();
 
         // Needs at least six entries. Titles 0 and 1 take the score, 2 and 3 take the name then

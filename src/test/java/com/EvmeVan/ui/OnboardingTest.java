@@ -1,6 +1,13 @@
 package com.EvmeVan.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.EvmeVan.AppTest;
@@ -11,18 +18,137 @@ import com.EvmeVan.db.user.Attempt;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.onboarding.OnBoardingAnalyticsActivity;
 import com.EvmeVan.ui.onboarding.OnBoardingInitialTest;
+import com.EvmeVan.ui.onboarding.OnBoardingMainActivity;
+import com.EvmeVan.ui.onboarding.OnBoardingUserInfoActivity;
+import com.EvmeVan.ui.onboarding.OnBoardingWelcomeActivity;
+import com.EvmeVan.ui.account.UserAccountActivity;
+import com.EvmeVan.ui.main.DashboardActivity;
+import com.EvmeVan.ui.view.NumberPickerDialog;
+import com.EvmeVan.user.UserProgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J8-J12: onboarding hub, questionnaire, initial-test welcome, initial test and its score. */
 public class OnboardingTest extends AppTest {
+
+    private static View page(OnBoardingUserInfoActivity activity, String step) throws Exception {
+        Field field = OnBoardingUserInfoActivity.class.getDeclaredField("userInfoSteps");
+        field.setAccessible(true);
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) field.get(activity)).entrySet()) {
+            if (entry.getKey().toString().equals(step)) return ((Fragment) entry.getValue()).getView();
+        }
+        throw new AssertionError(step);
+    }
+
+    /** Picks a value in the number picker the field opened. */
+    private static void pick(FragmentActivity activity, View field, String value, String expectedFirst) throws Exception {
+        field.performClick();
+        settle(100);
+        NumberPickerDialog dialog = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NumberPickerDialog && fragment.isAdded()) dialog = (NumberPickerDialog) fragment;
+        }
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        NumberPicker picker = find(alert.getWindow().getDecorView(), NumberPicker.class);
+        assertEquals(expectedFirst, picker.getDisplayedValues()[0]);
+        picker.setValue(java.util.Arrays.asList(picker.getDisplayedValues()).indexOf(value));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void hubLeadsThroughItsThreeSteps() throws Exception {
+        seedContent();
+        OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.step1_buttons).getVisibility());
+        hub.startOnboarding(null);
+        assertEquals(OnBoardingUserInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
+        hub.goToSignIn(null);
+        assertTrue(nextStarted().getBooleanExtra("extra_is_login_tab", false));
+
+        // step 2: onboarded but not logged in, so the test asks for an account first
+        User.singleton.get().is_done_onboarding.set(true);
+        User.singleton.save();
+        hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
+        settle(500);
+        assertEquals(hub.getString(R.string.onboarding_center_text_2), ((TextView) hub.findViewById(R.id.center_text)).getText().toString());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.next_button).getVisibility());
+        hub.startTest(null);
+        assertEquals(UserAccountActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // step 3: logged in with the test done, on to the course
+        logIn("dana@prep.example");
+        User.singleton.get().is_done_initial_test.set(true);
+        User.singleton.save();
+        hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
+        settle(500);
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.go_to_course).getVisibility());
+        hub.goToCourse(null);
+        assertEquals(DashboardActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNotNull(UserProgress.getInstance().getNumSets());
+    }
+
+    @Test
+    public void questionnaireStoresTheAnswersAndFinishesOnboarding() throws Exception {
+        seedContent();
+        OnBoardingUserInfoActivity activity = Robolectric.buildActivity(OnBoardingUserInfoActivity.class).setup().get();
+        page(activity, "TAKEN_TEST_BEFORE_STEP").findViewById(R.id.yes_button).performClick();
+        settle(800);
+        View scores = page(activity, "SCORES_STEP");
+        pick(activity, scores.findViewById(R.id.highest_score), "600", "200");
+        assertEquals(Integer.valueOf(600), User.singleton.get().previous_test_score.getValue());
+        // the desired score can't be under the highest one
+        pick(activity, scores.findViewById(R.id.desired_score), "720", "600");
+        scores.findViewById(R.id.next_button).performClick();
+        settle(800);
+        View date = page(activity, "DATE_STEP");
+        assertFalse(((TextView) date.findViewById(R.id.test_date)).getText().toString().isEmpty());
+        date.findViewById(R.id.next_button).performClick();
+        settle(800);
+        page(activity, "SCHOOLS_STEP").findViewById(R.id.schools_yes).performClick();
+
+        assertTrue(activity.isFinishing());
+        User.singleton.clear();
+        User user = User.singleton.get();
+        assertTrue(user.is_done_onboarding.getValue());
+        assertEquals(Integer.valueOf(720), user.target_test_score.getValue());
+        assertEquals(Integer.valueOf(User.Certainty.YES.ordinal()), user.schools_and_score_certainty.getValue());
+        assertNotNull(user.test_date.getValue());
+    }
+
+    @Test
+    public void welcomeCountsTheInitialTestAndStartsIt() throws Exception {
+        seedContent();
+        User.singleton.get().first_name.set("Dana");
+        User.singleton.save();
+        OnBoardingWelcomeActivity welcome = Robolectric.buildActivity(OnBoardingWelcomeActivity.class).setup().get();
+        assertEquals(welcome.getString(R.string.onboarding_welcome_text1, "Dana"), ((TextView) welcome.findViewById(R.id.welcome_title)).getText().toString());
+        assertEquals(welcome.getString(R.string.onboarding_welcome_text2, 6), ((TextView) welcome.findViewById(R.id.welcome_text)).getText().toString());
+        welcome.startTest(null);
+        assertEquals(OnBoardingInitialTest.class.getName(), nextStarted().getComponent().getClassName());
+    }
 
     @Test
     public void initialTestSavesAttemptsAndShowsTheScore() throws Exception {

@@ -203,7 +203,7 @@ public class HamburgerMenuFragment extends Fragment {
                 // Score and test date are read from the user on every resume, so edits made in
                 // other screens appear when returning here.
                 TextView userDesiredScoreTv = (TextView) getView().findViewById(R.id.user_desired_score);
-                String desiredScore = user.target_test_score.getValue().toString();
+                String desiredScore = user.target_test_score.getValue() == null ? "" : user.target_test_score.getValue().toString();
                 userDesiredScoreTv.setText(desiredScore);
 
                 TextView userTestDateTv = (TextView) getView().findViewById(R.id.user_test_date);

@@ -188,6 +188,7 @@ public abstract class AppTest {
         user.is_done_onboarding.set(true);
         user.is_done_initial_test.set(true);
         user.target_test_score.set(700);
+        user.platform_last_logged_in.set(User.PLATFORM.Android.ordinal());
         User.singleton.save();
         LocalStorage.getInstance().set("walkthrough_flag", true);
         UserProgress.getInstance().update(false);

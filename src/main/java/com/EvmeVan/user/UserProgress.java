@@ -499,10 +499,11 @@ public class UserProgress {
     }
 
     private void updateTotalProgress(ArrayList<Attempt> attempts, boolean toChangeDiff) {
+        // The total before this update, to measure the change against.
+        Integer prevSocre = totalScore;
         totalScore = 0;
         // A question set counts as solved once any of its questions has an attempt.
         numSolvedSets = solvedQuestionSets.size();
-        Integer prevSocre = totalScore;
 
         // In sum mode, every category that scores 0 contributes DEFAULT_SCORE instead. Categories
         // scoring 0 and 40 give DEFAULT_SCORE + 40. Otherwise all attempts are scored together,

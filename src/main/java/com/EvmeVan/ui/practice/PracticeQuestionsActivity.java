@@ -652,9 +652,9 @@ public class PracticeQuestionsActivity extends LtgActivity {
 					container.findViewById(R.id.passage2_container).setVisibility(View.GONE);
 				}
 				
-				// Line numbers are built only when the section id of the question at questionIndex
+				// Line numbers are built only when the section id of the question being loaded
 				// contains PASSAGE_BASE_ID as a substring.
-				if(!isPassageBaseQuestion()) { // Skip loading lines numbers.
+				if(!isPassageBaseQuestion(index)) { // Skip loading lines numbers.
 					stopLoaderCallback.done();
 				} else {
 					container.findViewById(R.id.passage1_text).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1163,8 +1163,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
     	if(questionContainerViews.size() > index) questionContainerViews.get(index).findViewById(R.id.question_loader).setVisibility(View.VISIBLE);
     }
     
-    private boolean isPassageBaseQuestion() {
-    	Question currentQuestion = attempts.get(questionIndex).question.get();
+    private boolean isPassageBaseQuestion(int index) {
+    	Question currentQuestion = attempts.get(index).question.get();
     	return currentQuestion.section.getId().toString().contains(PASSAGE_BASE_ID);
     }
 

@@ -705,7 +705,7 @@ public class SchoolMatcherQuestionFragment extends Fragment {
         }
         if(isHaveSecondPart()) {
             for(Object userAnswer : secondUserAnswers){
-                int index = secondUserAnswers.indexOf(userAnswer);
+                int index = secondAnswerValues.indexOf(userAnswer);
                 String answerValue = secondAnswers.get(index).title_english.getValue();
                 new AnalyticsEvent("School Matcher").set(getSecondEventName(), answerValue).send();
             }

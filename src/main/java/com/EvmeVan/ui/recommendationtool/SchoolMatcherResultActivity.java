@@ -253,7 +253,7 @@ public class SchoolMatcherResultActivity extends LtgActivity {
             String gpaString = gpaItem.info_item.get().enum_value.getValue();
             // The GPA answer is stored as the name of a string resource field
             Field field = R.string.class.getField(gpaString);
-            gpa = Double.parseDouble(field.get(field).toString().split(",")[0]);
+            gpa = Double.parseDouble(getString(field.getInt(field)).split(",")[0]);
 
             // A school qualifies when its average GPA and average score are at or below the
             // user's.

@@ -17,7 +17,7 @@ public class SchoolMatcherS1Q4Fragment extends SchoolMatcherQuestionFragment {
 
     @Override
     protected String getTitle() {
-        return getString(R.string.s1q1_title);
+        return getString(R.string.s1q4_title);
     }
 
     @Override

@@ -70,17 +70,23 @@ public class SchoolMatcherS2Q1Fragment extends SchoolMatcherQuestionFragment {
      */
     @Override
     protected PickerDialogFragment getPickerDialog() {
-        GpaPickerDialog dialogFragment = new GpaPickerDialog(getTitle(), answerTitles, new PickerDialogListener());
+        GpaPickerDialog dialogFragment = new GpaPickerDialog(getTitle(), answerTitles, answers, new PickerDialogListener());
         return dialogFragment;
     }
 
     /**
      * Picker using its own layout, with a three-column row per answer.
      */
-    public class GpaPickerDialog extends PickerDialogFragment {
+    public static class GpaPickerDialog extends PickerDialogFragment {
 
-        public GpaPickerDialog(String dialogTitle, ArrayList<String> answerTitles, PickerDialogListener listener) {
+        private final ArrayList<String> answerTitles;
+        private final ArrayList<AppGeneralData> answers;
+
+        public GpaPickerDialog(String dialogTitle, ArrayList<String> answerTitles, ArrayList<AppGeneralData> answers,
+                               PickerDialogListener listener) {
             super(dialogTitle, answerTitles, listener);
+            this.answerTitles = answerTitles;
+            this.answers = answers;
         }
 
         @Override
@@ -103,7 +109,7 @@ public class SchoolMatcherS2Q1Fragment extends SchoolMatcherQuestionFragment {
             // installed.
             super.initList(dialogView);
             ListView listView = (ListView) dialogView.findViewById(R.id.item_list);
-            listView.setAdapter(new GpaPickerAdapter(getActivity(), R.layout.list_item_gpa, SchoolMatcherS2Q1Fragment.this.answerTitles));
+            listView.setAdapter(new GpaPickerAdapter(getActivity(), R.layout.list_item_gpa, answerTitles));
         }
 
         /**
@@ -118,33 +124,34 @@ public class SchoolMatcherS2Q1Fragment extends SchoolMatcherQuestionFragment {
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
                     convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_gpa, parent, false);
-                    String gpaTitle = getItem(position);
-                    ((TextView) convertView.findViewById(R.id.gpa_letter_grade)).setText(gpaTitle);
-                    // Maps the row back to its answer by title. If two answers share a title,
-                    // indexOf returns the first, so both rows show that answer's values.
-                    int gradeNumber = SchoolMatcherS2Q1Fragment.this.answerTitles.indexOf(gpaTitle);
-                    // answers must stay parallel to answerTitles, index for index.
-                    String gpaValue = SchoolMatcherS2Q1Fragment.this.answers.get(gradeNumber).enum_value.getValue();
-                    try
-                    {
-                        // the enum value names a string resource holding "gradePoint,percentage"
-                        Field resource = R.string.class.getField(gpaValue);
-                        // The field is static, so the argument to getInt is ignored.
-                        int gpaGrade = resource.getInt(resource);
-                        String gpaText = getString(gpaGrade);
-                        // For example, "3.7,90%" splits into "3.7" for the grade point and "90%"
-                        // for the percentage.
-                        String[] gpaTextList = gpaText.split(",");
-                        ((TextView) convertView.findViewById(R.id.gpa_grade_point)).setText(gpaTextList[0]);
-                        ((TextView) convertView.findViewById(R.id.gpa_percentage)).setText(gpaTextList[1]);
-                    }
-                    catch (Exception e)
-                    {
-                        // This catches an unknown resource name or a value with no comma. In that
-                        // case the row keeps its letter grade, plus the grade point if it was
-                        // already set.
-                        Log.d("LTG", "can't parse gpa value: " + e.getMessage());
-                    }
+                }
+                // A recycled row is filled anew, so it never keeps another grade's values.
+                String gpaTitle = getItem(position);
+                ((TextView) convertView.findViewById(R.id.gpa_letter_grade)).setText(gpaTitle);
+                // Maps the row back to its answer by title. If two answers share a title,
+                // indexOf returns the first, so both rows show that answer's values.
+                int gradeNumber = answerTitles.indexOf(gpaTitle);
+                // answers must stay parallel to answerTitles, index for index.
+                String gpaValue = answers.get(gradeNumber).enum_value.getValue();
+                try
+                {
+                    // the enum value names a string resource holding "gradePoint,percentage"
+                    Field resource = R.string.class.getField(gpaValue);
+                    // The field is static, so the argument to getInt is ignored.
+                    int gpaGrade = resource.getInt(resource);
+                    String gpaText = getString(gpaGrade);
+                    // For example, "3.7,90%" splits into "3.7" for the grade point and "90%"
+                    // for the percentage.
+                    String[] gpaTextList = gpaText.split(",");
+                    ((TextView) convertView.findViewById(R.id.gpa_grade_point)).setText(gpaTextList[0]);
+                    ((TextView) convertView.findViewById(R.id.gpa_percentage)).setText(gpaTextList[1]);
+                }
+                catch (Exception e)
+                {
+                    // This catches an unknown resource name or a value with no comma. In that
+                    // case the row keeps its letter grade, plus the grade point if it was
+                    // already set.
+                    Log.d("LTG", "can't parse gpa value: " + e.getMessage());
                 }
                 return convertView;
             }

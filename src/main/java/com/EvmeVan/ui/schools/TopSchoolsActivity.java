@@ -582,7 +582,8 @@ public class TopSchoolsActivity extends LtgActivity {
 
         public void removeSchool(int schoolIndex) {
             // Removes the school object currently shown at this index.
-            schools.remove(getItem(schoolIndex));
+            School removed = (School) getItem(schoolIndex);
+            schools.remove(removed);
             notifyDataSetChanged();
 
             String date = LtgUtilities.getUtcDate();
@@ -611,7 +612,7 @@ public class TopSchoolsActivity extends LtgActivity {
                 if (nextUserSchool == null || !nextUserSchool.is_active.getValue()) {
                     // no active school follows, deactivate this rank
                     new AnalyticsEvent("School Click")
-                            .set("Remove", userSchool.school.get().name.getValue(), false)
+                            .set("Remove", removed.name.getValue(), false)
                             .increment("School Click - Remove")
                             .send();
                     userSchool.is_active.set(false);

@@ -167,7 +167,7 @@ public class TopSchoolsDetailsActivity extends LtgActivity
 		List<KeyValuePair> details = new ArrayList<KeyValuePair>();
 		try
 		{
-			String score = String.valueOf(mSchool.average_score);
+			String score = String.valueOf(mSchool.average_score.getValue());
 			if (!TextUtils.isEmpty(score))
 			{
 				String gmat = getResources().getString(R.string.ready_to_go);
@@ -192,7 +192,7 @@ public class TopSchoolsDetailsActivity extends LtgActivity
 		String score = "";
 		try
 		{
-			score = String.valueOf(mSchool.average_gpa);
+			score = mSchool.average_gpa.getValue();
 		}
 		catch (Exception e)
 		{
@@ -206,7 +206,7 @@ public class TopSchoolsDetailsActivity extends LtgActivity
 
 		try
 		{
-			score = String.valueOf(mSchool.class_size);
+			score = mSchool.class_size.getValue();
 			if (!TextUtils.isEmpty(score))
 				details.add(new KeyValuePair(getString(R.string.school_class_size), score));
 		}

@@ -404,6 +404,13 @@ public class ReplacementServer {
         while (path.endsWith("/")) path = path.substring(0, path.length() - 1);
         String method = exchange.getRequestMethod();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        if (path.startsWith("upload/") && method.equals("PUT")) {
+            return upload(exchange, path.substring(7), query, body);
+        }
+        if (path.startsWith("media/")) {
+            byte[] file = media.get(path.substring(6));
+            return file == null ? status(404, "notFound") : new Reply(200, file, "application/octet-stream");
+        }
         JsonObject json = body.length == 0 ? new JsonObject()
                 : JsonParser.parseReader(new InputStreamReader(new java.io.ByteArrayInputStream(body), StandardCharsets.UTF_8)).getAsJsonObject();
 
@@ -418,13 +425,6 @@ public class ReplacementServer {
                 return forgotPassword(json);
             default:
                 break;
-        }
-        if (path.startsWith("upload/") && method.equals("PUT")) {
-            return upload(exchange, path.substring(7), query, body);
-        }
-        if (path.startsWith("media/")) {
-            byte[] file = media.get(path.substring(6));
-            return file == null ? status(404, "notFound") : new Reply(200, file, "application/octet-stream");
         }
         Account account = authorized(exchange);
         String table = path;

@@ -32,7 +32,7 @@ public class ImageUploader {
     private boolean canceled;
     private Future<String> uploading;
     /**
-     * Read once, when the singleton is created. A key stored later is not picked up.
+     * Read again for each upload, so a key stored after the singleton was created is used.
      */
     private String apiKey = LocalStorage.getInstance().get("user_api_key");
     private ImageUploadListener imageUploadListener;
@@ -55,6 +55,7 @@ public class ImageUploader {
         this.imageUploadListener = imageUploadListener;
         this.userID = userID;
         this.email = email;
+        this.apiKey = LocalStorage.getInstance().get("user_api_key");
         String mimeType = ImageUtil.getMimeType(file.getPath());
         // Reset first, so a cancel() from an earlier upload does not suppress this one.
         canceled = false;
@@ -100,6 +101,8 @@ public class ImageUploader {
                 .load("GET", BuildConfig.SERVER_PATH + "utilities/get-s3signature" +
                         "?file_name=" + file_name +
                         "&file_type=" + mimeType)
+                // Ion 1.2.4's list form needs the headers started by a single header first.
+                .setHeader("Accept", "application/json")
                 .setHeader(headers.toArray(new NameValuePair[headers.size()]))
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {

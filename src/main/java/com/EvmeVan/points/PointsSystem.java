@@ -138,7 +138,7 @@ public class PointsSystem {
 
 	/**
 	 * Recalculates the user's total points from the points audit in the database.
-	 * If the total is zero, a new user points event is added.
+	 * If the total is zero and the new user award was never given, it is added.
 	 */
 	public void update() {
 
@@ -152,7 +152,13 @@ public class PointsSystem {
 			userPoints = cursor.getInt(0);
 			cursor.close();
 
-			if (userPoints == 0) {
+			// The award is given once: a zero total with the award already stored stays zero.
+			Cursor awarded = dbInstance.rawQuery("SELECT COUNT(*) FROM pointsaudit LEFT JOIN pointsevent " +
+				"ON pointsaudit.event = pointsevent.resource_uri WHERE pointsevent.event = ?",
+				new String[] {String.valueOf(PointsEvent.PointsEvents.NEW_USER_EVENT.ordinal())});
+			boolean isNewUserAwarded = awarded.moveToFirst() && awarded.getInt(0) > 0;
+			awarded.close();
+			if (userPoints == 0 && !isNewUserAwarded) {
 				PointsSystem.getInstance().addPointsEvent(
 					PointsEvent.PointsEvents.NEW_USER_EVENT,
 					User.singleton.get().uuid.getValue());

@@ -61,13 +61,6 @@ public class RateDialog extends DialogFragment {
         mXButton.setOnClickListener(onClickListener);
         mSubmitButton.setOnClickListener(onClickListener);
 
-        view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-             @Override
-             public void onFocusChange(View v, boolean hasFocus) {
-                Toast.makeText(getActivity(), "has focus = "+hasFocus, Toast.LENGTH_SHORT).show();
-             }
-         });
-
         new AnalyticsEvent("Popup").set("Popup Type", "Rate Us")
                 .send();
     }

@@ -500,7 +500,7 @@ public class UserProgress {
 
     private void updateTotalProgress(ArrayList<Attempt> attempts, boolean toChangeDiff) {
         // The total before this update, to measure the change against.
-        Integer prevSocre = totalScore;
+        Integer prevSocre = totalScore == null ? 0 : totalScore;
         totalScore = 0;
         // A question set counts as solved once any of its questions has an attempt.
         numSolvedSets = solvedQuestionSets.size();

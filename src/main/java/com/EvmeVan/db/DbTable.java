@@ -297,9 +297,6 @@ public class DbTable<T extends DbElement> {
         if (value instanceof DbElement) {
             return ((DbElement) value).getId().getValue();
         }
-        if (value instanceof DbElement.DbProperty) {
-            return ((DbElement.DbProperty) value).sqlValue();
-        }
         return value == null ? null : String.valueOf(value);
     }
 

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,25 +29,9 @@ import static org.junit.Assert.assertTrue;
 
 public class DbLayerTest extends AppTest {
 
-    private void seed() throws Exception {
-        final boolean[] done = {false};
-        LtgDatabase.getInstance().loadStaticContent(new Runnable() {
-            @Override
-            public void run() {
-                done[0] = true;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
-    }
-
     @Test
     public void seedsEmptyContentTablesFromTheBundledFiles() throws Exception {
-        seed();
+        seedContent();
         assertEquals(3, Section.table.getSize());
         assertEquals(PointsEvent.PointsEvents.values().length, PointsEvent.table.getSize());
         // the unapproved tutor is stored but filtered out
@@ -57,13 +40,13 @@ public class DbLayerTest extends AppTest {
         // fixTable marked every set that has questions
         assertEquals(18, QuestionSet.table.getSize());
         // a second load adds nothing
-        seed();
+        seedContent();
         assertEquals(4, Tutor.table.noFilters().getSize());
     }
 
     @Test
     public void elementRoundTripsThroughTableJsonAndParcel() throws Exception {
-        seed();
+        seedContent();
         Question question = Question.table.getById("/api/v1/question/1");
         assertEquals("q0001", question.uuid.getValue());
         assertEquals(1, question.flashcards.getIds().length);
@@ -86,7 +69,7 @@ public class DbLayerTest extends AppTest {
 
     @Test
     public void readsApplyFiltersOrderAndReferences() throws Exception {
-        seed();
+        seedContent();
         Section section = Section.table.getById("/api/v1/section/1");
         ArrayList<Lesson> lessons = Lesson.table.getBy(section);
         assertEquals("Arithmetic", lessons.get(0).title.translate());
@@ -108,7 +91,7 @@ public class DbLayerTest extends AppTest {
 
     @Test
     public void unbookmarkedRowsNoLongerCountAndBookmarkingAgainWorks() throws Exception {
-        seed();
+        seedContent();
         Question question = Question.table.getById("/api/v1/question/2");
         BookmarkedQuestion.table.add(new BookmarkedQuestion(question));
         assertEquals(1, BookmarkedQuestion.table.getSize());

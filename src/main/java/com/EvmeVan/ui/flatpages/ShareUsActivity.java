@@ -1,7 +1,6 @@
 package com.EvmeVan.ui.flatpages;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -57,14 +56,5 @@ public class ShareUsActivity extends PointsActivity {
                 Toast.makeText(this, getString(R.string.extra_points_for_sharing), Toast.LENGTH_LONG).show();
             }
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -28,8 +28,4 @@ public final class AppsFlyerLib {
         if (devKey != null)
             launches++;
     }
-
-    public static synchronized int getTrackedLaunches() {
-        return launches;
-    }
 }

@@ -17,7 +17,4 @@ public final class Optimizely {
         token = projectToken;
     }
 
-    public static boolean isStarted() {
-        return token != null;
-    }
 }

@@ -6,7 +6,6 @@
 package com.localytics.android;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,10 +30,6 @@ public final class Localytics {
 
     public static synchronized void setCustomerId(String id) {
         customerId = id;
-    }
-
-    public static synchronized String getCustomerId() {
-        return customerId;
     }
 
     public static void setCustomerFirstName(String name) {
@@ -74,7 +69,4 @@ public final class Localytics {
         events.add(name);
     }
 
-    public static synchronized List<String> getTaggedEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(events));
-    }
 }

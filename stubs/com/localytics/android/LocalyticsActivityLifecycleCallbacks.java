@@ -24,7 +24,4 @@ public class LocalyticsActivityLifecycleCallbacks implements Application.Activit
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
     @Override public void onActivityDestroyed(Activity activity) { }
 
-    public boolean isSessionOpen() {
-        return resumed > 0;
-    }
 }

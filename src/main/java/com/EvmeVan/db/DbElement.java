@@ -321,10 +321,6 @@ public abstract class DbElement implements Parcelable {
             return ids;
         }
 
-        public void setIds(String[] ids) {
-            this.ids = ids;
-        }
-
         public ArrayList<T> get() {
             return ids == null ? new ArrayList<T>() : table.getByIds(ids);
         }

@@ -21,8 +21,4 @@ public class Tracker {
     public void enableExceptionReporting(boolean enable) {
         exceptionReporting = enable;
     }
-
-    public String getTrackingId() {
-        return trackingId;
-    }
 }

@@ -35,10 +35,6 @@ public class LtgProgressBar extends View {
         invalidate();
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public int getProgress() {
         return Math.round(progress);
     }
@@ -67,10 +63,6 @@ public class LtgProgressBar extends View {
     public void setProgressColor(int color) {
         fill.setColor(color);
         invalidate();
-    }
-
-    public int getProgressColor() {
-        return fill.getColor();
     }
 
     public void setProgressColor(int from, int to) {

@@ -109,6 +109,7 @@ public class StartAndSyncTest extends AppTest {
         server.deleteContent("tutor", "/api/v1/tutor/3");
         Attempt attempt = new Attempt(Question.table.getById("/api/v1/question/1"));
         attempt.source_session_uuid.set("session-1");
+        attempt.duration.set(30);
         Attempt.table.add(attempt);
 
         final LtgApp app = (LtgApp) RuntimeEnvironment.getApplication();
@@ -128,9 +129,10 @@ public class StartAndSyncTest extends AppTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Lesson.table.getById("/api/v1/lesson/97") != null;
+                return !app.isDataDownloaded();
             }
         });
+        assertNotNull(Lesson.table.getById("/api/v1/lesson/97"));
         assertNull(Tutor.table.getById("/api/v1/tutor/3"));
 
         // a second flush sends nothing new

@@ -108,8 +108,9 @@ public abstract class AppTest {
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            last = keepPace(last);
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -126,11 +127,19 @@ public abstract class AppTest {
     /** Lets pending background work and main-thread messages run for a while. */
     protected static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            last = keepPace(last);
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Moves the main looper's clock on by the real time gone since last, at least 20 ms. */
+    private static long keepPace(long last) {
+        long now = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(Math.max(20, now - last), TimeUnit.MILLISECONDS);
+        return now;
     }
 
     /** The next activity the app started, waiting for it. */

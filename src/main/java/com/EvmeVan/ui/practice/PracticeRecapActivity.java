@@ -157,6 +157,16 @@ public class PracticeRecapActivity extends PointsActivity {
     }
 
     /**
+     * How many times the attempt's question was solved. UserProgress files each solved question by
+     * its attempt: under QuestionSet when the attempt has a set, otherwise under StandardTest, and
+     * only once time was spent on it. A question skipped at once has no count (0).
+     */
+    private static int numSolved(HashMap<SourceType, HashMap<String, Integer>> solvedQuestionIds, Attempt attempt, Question question) {
+        SourceType sourceType = attempt.question_set.getId() != null ? SourceType.QuestionSet : SourceType.StandardTest;
+        return solvedQuestionIds.get(sourceType).getOrDefault(question.getId().getValue(), 0);
+    }
+
+    /**
      * The four groups run in this order, which fixes the order of the circles on screen. Each
      * group pushes the delay 2000 ms further for every circle it schedules. events and uuidList
      * are parallel lists: entry i of uuidList belongs to event i, and it is null where a question
@@ -220,11 +230,7 @@ public class PracticeRecapActivity extends PointsActivity {
                 PointsEvent.table.getFields().event, PointsEvents.QUESTIONS_REDONE.ordinal()).get(0);
         for (Attempt attempt : attempts) {
             Question question = attempt.question.get();
-            // UserProgress files each solved question by its attempt: under QuestionSet when the
-            // attempt has a set, otherwise under StandardTest, and only once time was spent on it.
-            // The count is looked up the same way; a question skipped at once has none (0).
-            SourceType sourceType = attempt.question_set.getId() != null ? SourceType.QuestionSet : SourceType.StandardTest;
-            int numAttempts = solvedQuestionIds.get(sourceType).getOrDefault(question.getId().getValue(), 0);
+            int numAttempts = numSolved(solvedQuestionIds, attempt, question);
             // A count of 1 means this is the first solve, and the award is tied to the question's
             // uuid. A count above 1 is a redo and is recorded with a null uuid. A count of 0 or
             // less earns nothing.
@@ -258,8 +264,7 @@ public class PracticeRecapActivity extends PointsActivity {
         HashMap<SourceType, HashMap<String, Integer>> solvedQuestionIds = getUserProgress().getSolvedQuestionIds();
         for (Attempt attempt : attempts) {
             Question question = attempt.question.get();
-            SourceType sourceType = attempt.question_set.getId() != null ? SourceType.QuestionSet : SourceType.StandardTest;
-            if (solvedQuestionIds.get(sourceType).getOrDefault(question.getId().getValue(), 0) > 1) {
+            if (numSolved(solvedQuestionIds, attempt, question) > 1) {
                 numResolvedQuestions += 1;
             }
         }
@@ -306,8 +311,7 @@ public class PracticeRecapActivity extends PointsActivity {
             // An is_correct value of null is treated as not correct.
             if (attempt.is_correct.getValue() != null && attempt.is_correct.getValue()) {
                 Question question = attempt.question.get();
-                SourceType sourceType = attempt.question_set.getId() != null ? SourceType.QuestionSet : SourceType.StandardTest;
-                int numAttempts = solvedQuestionIds.get(sourceType).getOrDefault(question.getId().getValue(), 0);
+                int numAttempts = numSolved(solvedQuestionIds, attempt, question);
                 PointsEvent pointsEvent;
                 // The tiers are shifted by one. A difficulty at or below the medium threshold
                 // earns the LOW award, at or below the high threshold earns MEDIUM, and anything
@@ -373,8 +377,7 @@ public class PracticeRecapActivity extends PointsActivity {
             // the plain bonus. Integer division rounds the half down, so for a time of 75 the half
             // is 37.
             if (attempt.is_correct.getValue() != null && attempt.is_correct.getValue() && currentDuration <= questionDuration) {
-                SourceType sourceType = attempt.question_set.getId() != null ? SourceType.QuestionSet : SourceType.StandardTest;
-                int numAttempts = solvedQuestionIds.get(sourceType).getOrDefault(question.getId().getValue(), 0);
+                int numAttempts = numSolved(solvedQuestionIds, attempt, question);
                 PointsEvent pointsEvent;
                 if (currentDuration <= questionDuration / 2) {
                     if (numAttempts == 1)

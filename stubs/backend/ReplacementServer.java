@@ -431,14 +431,14 @@ public class ReplacementServer {
         if (method.equals("GET") && CONTENT.contains(table)) {
             return download(table, query, null);
         }
+        // the app may ask for a signature before it holds its API key (the database upgrade does)
+        if (path.equals("utilities/get-s3signature")) return signature(account, query);
         if (account == null) return status(401, "unauthorized");
         switch (path) {
             case "user/update-points":
                 return updatePoints(account, json);
             case "tutor/contact":
                 return contactTutor(account, json);
-            case "utilities/get-s3signature":
-                return signature(account, query);
             case "touchdown":
                 for (JsonElement element : json.getAsJsonArray("objects")) touchdownRequests.add(element.getAsJsonObject());
                 return json(202, new JsonObject());
@@ -672,11 +672,16 @@ public class ReplacementServer {
         return json(200, new JsonObject());
     }
 
-    /** A signed address to PUT the file to, and where it will be served from. */
+    /**
+     * A signed address to PUT the file to, and where it will be served from. The file name starts
+     * with the user's id: the signed-in user's, or without an API key any existing user's.
+     */
     private Reply signature(Account account, Map<String, String> query) {
         String name = query.get("file_name");
         String type = query.get("file_type");
-        if (name == null || type == null || !name.startsWith(account.id + "_") || !type.startsWith("image/")) {
+        boolean ownerKnown = name != null && (account != null ? name.startsWith(account.id + "_")
+                : accounts.keySet().stream().anyMatch(id -> name.startsWith(id + "_")));
+        if (type == null || !ownerKnown || !type.startsWith("image/")) {
             return status(400, "badFile");
         }
         JsonObject reply = new JsonObject();

@@ -206,11 +206,14 @@ public class LtgApp extends Application {
 							// Example: {"objects":[{"is_supported":false}]} blocks, while
 							// {"objects":[]} proceeds. A missing is_supported key throws
 							// JSONException and so proceeds.
-							if (!result.has("objects") || result.getJSONArray("objects").length() <= 0 || result.getJSONArray("objects").getJSONObject(0).getBoolean("is_supported"))
+							if (!result.has("objects") || result.getJSONArray("objects").length() <= 0 || result.getJSONArray("objects").getJSONObject(0).getBoolean("is_supported")) {
+								versionUnsupported = false;
 								callback.run();
+							}
 							else {
-								// If no activity is resumed, nothing is shown and the callback
-								// never runs.
+								// The callback never runs. The dialog shows on the resumed
+								// activity and on each one resumed after it.
+								versionUnsupported = true;
 								if (currentActivity != null)
 									currentActivity.showUpdateVersionDialog();
 							}
@@ -231,6 +234,7 @@ public class LtgApp extends Application {
 		}
 	}
 
+    private boolean versionUnsupported = false;
     private LtgActivity currentActivity;
     public LtgActivity getCurrentActivity() {
         return currentActivity;
@@ -238,6 +242,8 @@ public class LtgApp extends Application {
 
     public void setCurrentActivity(LtgActivity currentActivity) {
         this.currentActivity = currentActivity;
+        if (versionUnsupported && currentActivity != null)
+            currentActivity.showUpdateVersionDialog();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.EvmeVan.app;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import com.EvmeVan.AppTest;
 import com.EvmeVan.BuildConfig;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,10 +90,16 @@ public class StartAndSyncTest extends AppTest {
         returningUser();
         server.setVersionSupported("1.0.5", false);
         server.putContent("lesson", lesson(98, "Statistics"));
-        LtgApp app = (LtgApp) RuntimeEnvironment.getApplication();
-        final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        app.setLoadData(true);
-        app.onStart();
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent next = nextStarted();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.getFragmentManager().findFragmentByTag("update version") != null;
+            }
+        });
+        // the dialog stays in front of the screen that follows the splash
+        final DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -125,7 +133,15 @@ public class StartAndSyncTest extends AppTest {
 
         // J5: the dashboard's update applies what came down
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        dashboard.updateContent(dashboard.findViewById(R.id.update_content_button));
+        final View button = dashboard.findViewById(R.id.update_content_button);
+        final View container = dashboard.findViewById(R.id.update_content_button_container);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return button.isShown() && container.getScaleX() == 1f;
+            }
+        });
+        assertTrue(button.performClick());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -175,29 +191,63 @@ public class StartAndSyncTest extends AppTest {
         });
     }
 
-    @Test
-    public void upgradeFromAnOlderDatabaseKeepsTheUserAndMigratesLocalStorage() throws Exception {
+    /** A database of an older version: one user row and the old local_storage table. */
+    private static void oldDatabase(int version, String userColumns, String userValues) {
         java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath(LtgApp.LTG_DATABASE_PATH);
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("CREATE TABLE user (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, first_name TEXT, last_name TEXT, email TEXT, "
-                + "resource_uri TEXT, language INTEGER, is_done_onboarding INTEGER, is_done_initial_test INTEGER, score INTEGER)");
-        old.execSQL("INSERT INTO user (id, first_name, last_name, email, resource_uri, language, is_done_onboarding, is_done_initial_test, score) "
-                + "VALUES (42, 'Noa', 'Bar', 'noa@prep.example', '/api/v1/user/42', 0, 1, 1, 610)");
+                + "language INTEGER, is_done_onboarding INTEGER, is_done_initial_test INTEGER, score INTEGER, " + userColumns + ")");
+        old.execSQL("INSERT INTO user VALUES (1, " + userValues + ")");
         old.execSQL("CREATE TABLE local_storage (_id INTEGER PRIMARY KEY, key TEXT, value TEXT)");
         old.execSQL("INSERT INTO local_storage (key, value) VALUES ('walkthrough_flag', 'true'), ('diff_score', '30'), ('user_api_key', 'k1')");
-        old.setVersion(7004);
+        old.setVersion(version);
         old.close();
+    }
+
+    @Test
+    public void upgradeFrom7000KeepsTheUserAndMigratesLocalStorageOnTheWayToTheDashboard() throws Exception {
+        oldDatabase(7000, "previous_gmat_score INTEGER, target_gmat_score INTEGER",
+                "42, 'Noa', 'Bar', 'noa@prep.example', 0, 1, 1, 610, 550, 720");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent loader = nextStarted();
+        assertEquals(LoaderActivity.class.getName(), target(loader));
+        Robolectric.buildActivity(LoaderActivity.class, loader).setup();
+        assertEquals(DashboardActivity.class.getName(), target(nextStarted()));
 
         User user = User.singleton.get();
-        assertEquals("Noa", user.first_name.getValue());
         assertEquals("NoaB", user.nickname.getValue());
         assertEquals(Integer.valueOf(610), user.score.getValue());
+        assertEquals(Integer.valueOf(550), user.previous_test_score.getValue());
+        assertEquals(Integer.valueOf(720), user.target_test_score.getValue());
         assertEquals("/api/v1/user/42", user.resource_uri.getValue());
-        assertTrue(LocalStorage.getInstance().getBoolean("walkthrough_flag"));
         assertEquals(Integer.valueOf(30), LocalStorage.getInstance().getInteger("diff_score", 0));
         assertEquals("k1", LocalStorage.getInstance().get("user_api_key"));
-        assertEquals(0, Lesson.table.getSize());
+    }
+
+    @Test
+    public void upgradeFrom7004UploadsTheOldProfilePicture() throws Exception {
+        String uri = server.user("dana@prep.example").get("resource_uri").getAsString();
+        final String id = uri.replaceAll(".*/([0-9]+)/?$", "$1");
+        oldDatabase(7004, "resource_uri TEXT", id + ", 'Dana', 'Cohen', 'dana@prep.example', 0, 1, 1, 610, '" + uri + "'");
+        java.nio.file.Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("fb_user_profile.jpg").toPath(), new byte[]{1, 2, 3});
+
+        assertEquals("DanaC", User.singleton.get().nickname.getValue());
+        final SQLiteDatabase db = LtgDatabase.getInstance().getReadableDatabase();
+        final String[] avatar = new String[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.database.Cursor row = db.rawQuery("SELECT avatar FROM user", null);
+                avatar[0] = row.moveToFirst() ? row.getString(0) : null;
+                row.close();
+                return avatar[0] != null;
+            }
+        });
+        String name = avatar[0].substring(avatar[0].lastIndexOf('/') + 1);
+        assertTrue(name.startsWith(id + "_"));
+        assertArrayEquals(new byte[]{1, 2, 3}, server.media(name));
+        assertTrue(LocalStorage.getInstance().getBoolean("walkthrough_flag"));
     }
 
     static JsonObject lesson(int id, String title) {

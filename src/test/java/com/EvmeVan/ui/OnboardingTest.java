@@ -14,6 +14,7 @@ import com.EvmeVan.AppTest;
 import com.EvmeVan.PracticeDriver;
 import com.EvmeVan.R;
 import com.EvmeVan.db.content.Question;
+import com.EvmeVan.db.content.Section;
 import com.EvmeVan.db.user.Attempt;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.ui.onboarding.OnBoardingAnalyticsActivity;
@@ -186,6 +187,12 @@ public class OnboardingTest extends AppTest {
         String title = ((TextView) score.findViewById(R.id.onboarding_analytics_text)).getText().toString();
         // nothing skipped; two of the three sections low: title 3 with the name and the desired score
         assertEquals(score.getResources().getStringArray(R.array.onboarding_analytics_titles)[3].replace("%1$s", "Dana").replace("%2$d", "700"), title);
+        android.widget.LinearLayout rows = (android.widget.LinearLayout) score.findViewById(R.id.item_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView sectionScore = (TextView) rows.getChildAt(i).findViewById(R.id.section_score_text);
+            assertTrue(sectionScore.isShown());
+            assertEquals(String.valueOf(UserProgress.getInstance().getScore(Section.table.getAll().get(i))), sectionScore.getText().toString());
+        }
     }
 
     @Test

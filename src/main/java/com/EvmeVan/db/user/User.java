@@ -225,7 +225,10 @@ public class User extends DbElement {
                         values.put(userProperties.nickname.getName(), firstName + lastInitial);
 
                         File file = LtgApp.getInstance().getFileStreamPath("fb_user_profile.jpg");
-                        final String resource_uri = cursor.getString(cursor.getColumnIndex("resource_uri"));
+                        // The 7004 step, when it ran, has just set the resource_uri in values.
+                        final String resource_uri = values.containsKey(userProperties.resource_uri.getName())
+                                ? values.getAsString(userProperties.resource_uri.getName())
+                                : cursor.getString(cursor.getColumnIndex("resource_uri"));
                         // The user id is the last path segment, so "/api/v1/user/42" gives "42".
                         String[] segments = resource_uri.split("/");
                         String userID = segments[segments.length - 1];

@@ -39,7 +39,6 @@ public class AnalyticsActivity extends LtgActivity {
         for (Section section : Section.table.getAll()) {
             View item = createSectionItem(section, list);
             Integer score = progress.getScore(section);
-            ((TextView) item.findViewById(R.id.section_score_text)).setText(String.valueOf(score == null ? 0 : score));
             ((LtgProgressBar) item.findViewById(R.id.section_score_progressbar)).setProgress(score == null ? 0 : score);
             Integer correct = progress.getNumCorrect(section);
             Integer skipped = progress.getNumSkipped(section);
@@ -50,10 +49,12 @@ public class AnalyticsActivity extends LtgActivity {
         }
     }
 
-    /** A row for the section: its name and a bar on the score scale. */
+    /** A row for the section: its name, its score and a bar on the score scale. */
     protected View createSectionItem(Section section, ViewGroup parent) {
         View item = LayoutInflater.from(this).inflate(R.layout.component_section_score, parent, false);
         ((TextView) item.findViewById(R.id.section_name)).setText(section.title.translate());
+        Integer score = getUserProgress().getScore(section);
+        ((TextView) item.findViewById(R.id.section_score_text)).setText(String.valueOf(score == null ? 0 : score));
         ((LtgProgressBar) item.findViewById(R.id.section_score_progressbar))
                 .setMax(getResources().getInteger(R.integer.ltg_property_score_max));
         return item;

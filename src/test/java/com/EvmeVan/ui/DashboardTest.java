@@ -132,9 +132,14 @@ public class DashboardTest extends AppTest {
     public void browseTopicsListsTheSectionsWithTheirProgress() throws Exception {
         returningUser();
         solve(QuestionSet.table.getById("/api/v1/questionset/1"), "s1");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = controller.get();
         dashboard.changeDashboardView(null);
         settle(1500);
+        // the top panel's percentage sits on its bar
+        View bar = dashboard.findViewById(R.id.progress_bar);
+        View percentage = dashboard.findViewById(R.id.progress_bar_percentage);
+        assertTrue(percentage.getLeft() + percentage.getTranslationX() + percentage.getWidth() <= bar.getRight());
         LtgList topics = (LtgList) dashboard.findViewById(R.id.topics_list);
         assertEquals("Problem Solving", ((TextView) topics.getItemHeader(0).findViewById(R.id.section_title)).getText().toString());
         // one of the section's six sets is solved
@@ -143,6 +148,12 @@ public class DashboardTest extends AppTest {
         topics.select(0);
         settle(500);
         assertNotNull(dashboard.findViewById(Section.table.getById("/api/v1/section/1").hashCode()));
+        TextView firstLesson = (TextView) ((ViewGroup) dashboard.findViewById(R.id.lesson_list)).getChildAt(0).findViewById(R.id.sub_title);
+        assertEquals("1/3", firstLesson.getText().toString());
+        // back from a practice, the row counts the set just solved
+        solve(QuestionSet.table.getById("/api/v1/questionset/2"), "s2");
+        controller.pause().resume();
+        assertEquals("2/3", firstLesson.getText().toString());
     }
 
     @SuppressWarnings("unchecked")
@@ -162,6 +173,14 @@ public class DashboardTest extends AppTest {
         }
         guide.openLesson(lesson);
         settle(300);
+        // the selector opens below the top panel: its title shows
+        View lessonTitle = dashboard.findViewById(R.id.lesson_title);
+        int[] title = new int[2];
+        lessonTitle.getLocationOnScreen(title);
+        View panel = dashboard.findViewById(R.id.top_panel_container);
+        int[] panelTop = new int[2];
+        panel.getLocationOnScreen(panelTop);
+        assertTrue(title[1] + lessonTitle.getHeight() / 2 >= panelTop[1] + panel.getHeight());
         PracticeSelectorFragment selector = null;
         for (android.app.Fragment fragment : dashboard.getFragmentManager().getFragments()) {
             if (fragment instanceof PracticeSelectorFragment) selector = (PracticeSelectorFragment) fragment;

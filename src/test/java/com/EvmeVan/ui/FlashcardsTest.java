@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,13 @@ public class FlashcardsTest extends AppTest {
 
     private static CardContainer deck(FlashcardsActivity activity) {
         return (CardContainer) activity.findViewById(R.id.layoutview);
+    }
+
+    /** A flashcards recap offers to redo the cards, and none of the questions recap's buttons. */
+    private static void assertOnlyFlashcardButtons(FlashcardsRecapActivity recap) {
+        assertTrue(recap.findViewById(R.id.redo_flashcards).isShown());
+        assertFalse(recap.findViewById(R.id.debrief_button).isShown());
+        assertFalse(recap.findViewById(R.id.redo_practice).isShown());
     }
 
     @Test
@@ -88,6 +96,13 @@ public class FlashcardsTest extends AppTest {
         int finished = PointsEvent.table.getBy(PointsEvent.table.getFields().event, PointsEvent.PointsEvents.FINISHED_FLASHCARD.ordinal()).get(0).points.getValue();
         assertEquals(before + 2 * studied + finished, PointsSystem.getInstance().getTotalPoints());
         assertEquals("2", ((TextView) recap.findViewById(R.id.num_studied)).getText().toString());
+        recap.stopPointsRecap(recap.findViewById(R.id.stop_points_recap));
+        settle(500);
+        android.view.ViewGroup studiedRow = (android.view.ViewGroup) recap.findViewById(R.id.recap_flashcards_details);
+        StringBuilder studiedText = new StringBuilder();
+        for (int i = 0; i < studiedRow.getChildCount(); i++) studiedText.append(((TextView) studiedRow.getChildAt(i)).getText());
+        assertEquals(recap.getString(R.string.you_studied) + "2/3 " + recap.getString(R.string.flashcards), studiedText.toString());
+        assertOnlyFlashcardButtons(recap);
 
         // a second study shows no tip and writes no second theory row
         Robolectric.buildActivity(FlashcardsActivity.class, intent).setup();
@@ -114,7 +129,9 @@ public class FlashcardsTest extends AppTest {
         BookmarkedFlashcardsRecapActivity recap = Robolectric.buildActivity(BookmarkedFlashcardsRecapActivity.class, recapIntent).setup().get();
         settle(1000);
         assertEquals("1", ((TextView) recap.findViewById(R.id.num_studied)).getText().toString());
-        assertEquals(View.VISIBLE, recap.findViewById(R.id.redo_flashcards).getVisibility());
+        recap.stopPointsRecap(recap.findViewById(R.id.stop_points_recap));
+        settle(500);
+        assertOnlyFlashcardButtons(recap);
         assertTrue(PointsAudit.table.getSize() > 0);
     }
 

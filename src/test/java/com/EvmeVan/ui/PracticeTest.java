@@ -202,6 +202,7 @@ public class PracticeTest extends AppTest {
         settle(300);
         assertEquals("1", text(recap, R.id.num_correct));
         assertEquals(android.view.View.VISIBLE, recap.findViewById(R.id.redo_questions).getVisibility());
+        assertEquals(android.view.View.GONE, recap.findViewById(R.id.redo_practice).getVisibility());
     }
 
     @Test

@@ -14,6 +14,8 @@ import com.EvmeVan.db.content.Section;
 import com.EvmeVan.user.UserProgress;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A section's lessons, each with its solved sets; tapping a lesson opens its practice selector
@@ -23,6 +25,7 @@ public class LessonSelectorFragment extends Fragment {
 
     private static final String SECTION = "section";
     private PracticeSelectorFragment practiceSelector;
+    private final Map<TextView, Lesson> counts = new LinkedHashMap<>();
 
     public static LessonSelectorFragment newInstance(Section section) {
         LessonSelectorFragment fragment = new LessonSelectorFragment();
@@ -47,9 +50,7 @@ public class LessonSelectorFragment extends Fragment {
         for (final Lesson lesson : lessons) {
             View row = inflater.inflate(R.layout.list_item_lesson, list, false);
             ((TextView) row.findViewById(R.id.title)).setText(lesson.title.translate());
-            Integer solved = UserProgress.getInstance().getNumSolvedSets(lesson);
-            Integer sets = UserProgress.getInstance().getNumSets(lesson);
-            ((TextView) row.findViewById(R.id.sub_title)).setText((solved == null ? 0 : solved) + "/" + (sets == null ? 0 : sets));
+            counts.put((TextView) row.findViewById(R.id.sub_title), lesson);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -60,6 +61,17 @@ public class LessonSelectorFragment extends Fragment {
         }
         View container = view.findViewById(R.id.practice_selector_container);
         container.setId(View.generateViewId());
+    }
+
+    /** Each row's solved sets, current whenever the dashboard comes back. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        for (Map.Entry<TextView, Lesson> count : counts.entrySet()) {
+            Integer solved = UserProgress.getInstance().getNumSolvedSets(count.getValue());
+            Integer sets = UserProgress.getInstance().getNumSets(count.getValue());
+            count.getKey().setText((solved == null ? 0 : solved) + "/" + (sets == null ? 0 : sets));
+        }
     }
 
     /** Shows the lesson's practice selector under the list. */

@@ -52,7 +52,10 @@ public class SmartGuideFragment extends Fragment {
     public void setTopPanelHeight(int height) {
         topPanelHeight = height;
         if (getView() != null) {
-            getView().findViewById(R.id.path).setPadding(0, height, 0, 0);
+            View path = getView().findViewById(R.id.path);
+            path.setPadding(0, height, 0, path.getPaddingBottom());
+            // the practice selector opens below the panel too
+            ((ViewGroup) getView()).getChildAt(1).setPadding(0, height, 0, 0);
         }
     }
 

@@ -30,6 +30,8 @@ public class BookmarkedQuestionsRecapActivity extends TestRecapActivity {
 	@Override
 	protected void initButtons() {
 		super.initButtons();
+		// redo_questions below takes the place of the regular redo
+		findViewById(R.id.redo_practice).setVisibility(View.GONE);
 		
 		/* redo questions only works if there are questions in bookmarks */
 		if (BookmarkedQuestion.table.getAll().size() > 0){

@@ -271,9 +271,10 @@ public class EngagementTest extends AppTest {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         }
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        java.lang.reflect.Method upload = ProfileActivity.class.getDeclaredMethod("uploadPhoto", File.class);
-        upload.setAccessible(true);
-        upload.invoke(profile, photo);
+        // the picture is picked as a file link, which the content resolver gives no type for
+        profile.changePhoto(null);
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(photo)));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -49,6 +49,10 @@ public class SchoolsTest extends AppTest {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 
+    private static int fill(View button) {
+        return ((android.graphics.drawable.GradientDrawable) button.getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
     /** Answers the question on screen through its own widgets; pick chooses in lists. */
     private static void answer(SchoolMatcherQuestionsActivity activity, int pick) throws Exception {
         Fragment question = activity.getSupportFragmentManager().findFragmentById(R.id.question_container);
@@ -56,7 +60,19 @@ public class SchoolsTest extends AppTest {
         ViewGroup buttons = (ViewGroup) view.findViewById(R.id.selectButtonsSection);
         ViewGroup checks = (ViewGroup) view.findViewById(R.id.checkBoxesSection);
         if (shown(buttons)) {
-            buttons.getChildAt(pick).performClick();
+            // each answer shows on its own, below the one before
+            View previous = null;
+            for (int i = 0; i < buttons.getChildCount(); i++) {
+                View button = buttons.getChildAt(i);
+                if (!shown(button)) continue;
+                if (previous != null) assertTrue(button.getTop() >= previous.getBottom());
+                previous = button;
+            }
+            View chosen = buttons.getChildAt(pick);
+            chosen.performClick();
+            // and the chosen one is marked apart from the others
+            View other = buttons.getChildAt(pick == 0 ? 1 : 0);
+            assertTrue(fill(chosen) != fill(other));
         } else if (shown(checks)) {
             checks.getChildAt(0).performClick();
             checks.getChildAt(1).performClick();
@@ -131,6 +147,8 @@ public class SchoolsTest extends AppTest {
 
         // again from the last question: no new points
         SchoolMatcherQuestionsActivity again = Robolectric.buildActivity(SchoolMatcherQuestionsActivity.class).setup().get();
+        // the question keeps its answer, so Next shows at once
+        assertTrue(again.findViewById(R.id.next_button).isShown());
         answer(again, 9);
         again.nextQuestion(null);
         settle(300);

@@ -14,6 +14,7 @@ import com.EvmeVan.R;
 import com.EvmeVan.app.LtgActivity;
 import com.EvmeVan.comm.ImageUploader;
 import com.EvmeVan.db.user.User;
+import com.EvmeVan.util.ImageUtil;
 import com.EvmeVan.util.LtgUtilities;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -118,7 +119,9 @@ public class ProfileActivity extends LtgActivity {
 
     private File copyToFile(Uri uri) throws IOException {
         String type = getContentResolver().getType(uri);
-        File file = new File(getCacheDir(), "avatar." + (type != null && type.endsWith("png") ? "png" : "jpg"));
+        // The resolver gives no type for a file link; the file's name tells it then.
+        if (type == null) type = ImageUtil.getMimeType(uri.getPath());
+        File file = new File(getCacheDir(), "avatar." + (type.endsWith("png") ? "png" : "jpg"));
         InputStream in = getContentResolver().openInputStream(uri);
         OutputStream out = new FileOutputStream(file);
         try {

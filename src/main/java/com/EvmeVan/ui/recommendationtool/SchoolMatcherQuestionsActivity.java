@@ -53,8 +53,10 @@ public class SchoolMatcherQuestionsActivity extends LtgActivity {
         index = position;
         question = create(position);
         View next = findViewById(R.id.next_button);
-        next.setEnabled(false);
-        next.setVisibility(View.INVISIBLE);
+        // a question answered before keeps its answer, so Next shows at once
+        boolean answered = question.isFinished();
+        next.setEnabled(answered);
+        next.setVisibility(answered ? View.VISIBLE : View.INVISIBLE);
         setTitle(getString(R.string.school_matcher_question, position + 1, QUESTIONS.length));
         getSupportFragmentManager().beginTransaction().replace(R.id.question_container, question).commit();
     }

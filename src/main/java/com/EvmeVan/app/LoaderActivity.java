@@ -110,11 +110,11 @@ public class LoaderActivity extends LtgActivity {
                     // The frame name is built by reflection. imageIndex 0 gives "loading0001" and
                     // 67 gives "loading0068"; the first call passes 1, so the animation starts at
                     // "loading0002".
-                    Field img=R.drawable.class.getField("loading00"+ String.format("%02d",imageIndex + 1));
+                    Field img=R.drawable.class.getField("loading00"+ String.format(java.util.Locale.US, "%02d",imageIndex + 1));
                     loadingImage.setImageResource(img.getInt(img));
 
                     // The loop reschedules itself every 25 ms only while the flag is true. Once
-                    // the flag is false the chain ends.
+                    // the flag is false the chain ends, until onResume starts it again.
                     if(showAnimation){
                         showBrainAnimation((imageIndex + 1) % 68);
                     }
@@ -128,6 +128,8 @@ public class LoaderActivity extends LtgActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The pause ended the chain, so it starts again.
+        if (!showAnimation) showBrainAnimation(1);
         showAnimation = true;
     }
 

@@ -30,6 +30,11 @@ public class ImageUploader {
      * Checked in both network callbacks, so no listener call is made after cancel().
      */
     private boolean canceled;
+    /**
+     * Counts cancel() calls, so a signature answer for an upload canceled before a new upload
+     * began is dropped.
+     */
+    private int cancels;
     private Future<String> uploading;
     /**
      * Read again for each upload, so a key stored after the singleton was created is used.
@@ -77,12 +82,14 @@ public class ImageUploader {
      */
     public void cancel() {
         canceled = true;
+        cancels++;
         if(uploading != null) {
             uploading.cancel();
         }
     }
 
     private void getSignature(final String mimeType, final File file) {
+        final int cancelsAtStart = cancels;
         ArrayList<BasicNameValuePair> headers = new ArrayList<>();
         headers.add(new BasicNameValuePair("Accept", "application/json"));
         headers.add(new BasicNameValuePair("Content-Type", "application/json"));
@@ -108,8 +115,12 @@ public class ImageUploader {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if(canceled) {
+                        if(canceled || cancelsAtStart != cancels) {
                             return;
+                        }
+                        // An error status comes with a body that lacks the two keys.
+                        if (e == null && (!result.has("signed_request") || !result.has("url"))) {
+                            e = new Exception("No signature: " + result);
                         }
                         if(e != null) {
                             Log.e("LTG", "Getting photo url failed", e);
@@ -118,7 +129,7 @@ public class ImageUploader {
                             }
                             return;
                         }
-                        // The response must contain "signed_request", used only for the PUT, and
+                        // The response contains "signed_request", used only for the PUT, and
                         // "url", handed to the listener on success.
                         String signedUrl = result.get("signed_request").getAsString();
                         String url = result.get("url").getAsString();
@@ -128,6 +139,7 @@ public class ImageUploader {
     }
 
     private void uploadBitmap(String signedUrl, final File file, String mimeType, final String url) {
+        final int cancelsAtStart = cancels;
         uploading = Ion.with(LtgApp.getInstance())
                 .load("PUT", signedUrl)
                 .setHeader("Content-Type", mimeType)
@@ -138,7 +150,7 @@ public class ImageUploader {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        if (canceled) {
+                        if (canceled || cancelsAtStart != cancels) {
                             return;
                         }
                         if (e != null) {

@@ -14,6 +14,7 @@ import com.EvmeVan.app.LtgActivity;
 import com.EvmeVan.util.SoundUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 public class PointsActivity extends LtgActivity {
 
@@ -56,7 +57,7 @@ public class PointsActivity extends LtgActivity {
 			String points = new DecimalFormat("#,###").format(targetPoints);
 			userPoints.setText(points);
 		} else {
-			final int currentPoints = Integer.parseInt(userPoints.getText().toString().replace(",", ""));
+			final int currentPoints = Integer.parseInt(userPoints.getText().toString().replace(String.valueOf(new DecimalFormatSymbols().getGroupingSeparator()), ""));
 			int diffPoints = targetPoints - currentPoints;
 			final double steps = Math.log10(diffPoints) * 1000 / 20;
 			final double addPointsPerStep = diffPoints / steps;

@@ -229,10 +229,11 @@ public class StartAndSyncTest extends AppTest {
     public void upgradeFrom7004UploadsTheOldProfilePicture() throws Exception {
         String uri = server.user("dana@prep.example").get("resource_uri").getAsString();
         final String id = uri.replaceAll(".*/([0-9]+)/?$", "$1");
-        oldDatabase(7004, "resource_uri TEXT", id + ", 'Dana', 'Cohen', 'dana@prep.example', 0, 1, 1, 610, '" + uri + "'");
+        oldDatabase(7004, "resource_uri TEXT, client_creation_date TEXT", id + ", 'Dana', 'Cohen', 'dana@prep.example', 0, 1, 1, 610, '" + uri + "', '2016-05-01T10:00:00.000Z'");
         java.nio.file.Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("fb_user_profile.jpg").toPath(), new byte[]{1, 2, 3});
 
         assertEquals("DanaC", User.singleton.get().nickname.getValue());
+        assertEquals("2016-05-01T10:00:00.000Z", User.singleton.get().client_creation_date.getValue());
         final SQLiteDatabase db = LtgDatabase.getInstance().getReadableDatabase();
         final String[] avatar = new String[1];
         waitFor(new Callable<Boolean>() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.EvmeVan.AppTest;
 import com.EvmeVan.R;
+import com.EvmeVan.comm.ImageUploader;
 import com.EvmeVan.db.LtgDatabase;
 import com.EvmeVan.db.content.PointsEvent;
 import com.EvmeVan.db.content.Tutor;
@@ -88,6 +89,26 @@ public class EngagementTest extends AppTest {
         assertEquals(String.valueOf(total), shown.getText().toString().replace(",", ""));
         dashboard.getActionBar().getCustomView().performClick();
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // the count runs up from the shown total, which a German device groups with dots
+        java.util.Locale locale = java.util.Locale.getDefault();
+        try {
+            java.util.Locale.setDefault(java.util.Locale.GERMANY);
+            android.content.ContentValues more = new android.content.ContentValues();
+            more.put("points", 700);
+            LtgDatabase.getInstance().getWritableDatabase().update("pointsevent", more, null, null);
+            PointsSystem.getInstance().update();
+            dashboard.updateUserPoints(false);
+            assertEquals("1.400", shown.getText().toString());
+            more.put("points", 800);
+            LtgDatabase.getInstance().getWritableDatabase().update("pointsevent", more, null, null);
+            PointsSystem.getInstance().update();
+            dashboard.updateUserPoints(true, false);
+            settle(3000);
+            assertEquals("1.600", shown.getText().toString());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
 
         // an award worth nothing leaves the total at zero without being given again
         android.content.ContentValues none = new android.content.ContentValues();
@@ -286,5 +307,38 @@ public class EngagementTest extends AppTest {
         assertTrue(name.endsWith(".png"));
         assertEquals(7, server.media(name).length);
         assertNull(server.media("other.png"));
+
+        // an upload canceled while its signature is asked for is dropped, and the next one goes on
+        final int[] results = new int[2];
+        ImageUploader.getInstance().upload(photo, new ImageUploader.ImageUploadListener() {
+            public void onSuccess(String photoUrl) { results[0]++; }
+            public void onFailed(Exception e) { results[0]++; }
+        });
+        ImageUploader.getInstance().cancel();
+        ImageUploader.getInstance().upload(photo, new ImageUploader.ImageUploadListener() {
+            public void onSuccess(String photoUrl) { results[1]++; }
+            public void onFailed(Exception e) { results[1] += 10; }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results[1] > 0;
+            }
+        });
+        settle(1000);
+        assertEquals(0, results[0]);
+        assertEquals(1, results[1]);
+
+        // the server refuses the signature for a user it doesn't know: the user is told
+        User.singleton.get().resource_uri.set("/api/v1/user/999");
+        profile.changePhoto(null);
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(photo)));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.getString(R.string.default_error).equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            }
+        });
     }
 }

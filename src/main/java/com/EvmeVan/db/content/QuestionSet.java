@@ -60,6 +60,8 @@ public class QuestionSet extends DbElement {
                 whereClause = whereClause.substring(0, whereClause.length() - 1) + ")";
                 values.put("haveQuestions", 0);
                 db.update(name, values, whereClause, whereArgs);
+            } else {
+                cursor.close();
             }
         }
     }

@@ -18,9 +18,9 @@ public class Tutor extends DbElement {
         @Override
         public void upgradeTable(SQLiteDatabase db, int oldVersion) {
             super.upgradeTable(db, oldVersion);
-            // The reset threshold here is 7004, not 7006. Upgrading from 7004 or 7005 keeps the
-            // rows and the sync date, even though is_approved and is_active only arrive at 7006.
-            if (oldVersion < 7004) {
+            // is_approved and is_active arrive at 7006, so rows from before then are dropped with
+            // the sync date and downloaded again with them.
+            if (oldVersion < 7006) {
                 LocalStorage.getInstance().remove("last_sync_date_" + name);
                 db.delete(name, null, null);
             }

@@ -85,10 +85,15 @@ public class TheoryLearned extends DbElement {
             if (resourceUris.size() > 0) {
                 // All corrections run in one transaction instead of one commit per row.
                 db.beginTransaction();
-                for (int i = 0; i < resourceUris.size(); ++i)
-                    db.update(name, contentValues.get(i), "lesson = ?", new String[]{ resourceUris.get(i) });
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                try {
+                    // A row whose lesson is gone matches no lesson uri, so there is nothing to set.
+                    for (int i = 0; i < resourceUris.size(); ++i)
+                        if (resourceUris.get(i) != null)
+                            db.update(name, contentValues.get(i), "lesson = ?", new String[]{ resourceUris.get(i) });
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         }
     }

@@ -162,7 +162,11 @@ public class User extends DbElement {
      */
     public User() {
         String lang = Locale.getDefault().getLanguage();
-        if (lang.contains(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+        // Both Chinese locales share the language "zh"; the script, or else the region, tells
+        // Traditional (Taiwan, Hong Kong, Macau) from Simplified.
+        String script = Locale.getDefault().getScript();
+        boolean traditional = script.isEmpty() ? java.util.Arrays.asList("TW", "HK", "MO").contains(Locale.getDefault().getCountry()) : script.equals("Hant");
+        if (lang.contains(Locale.SIMPLIFIED_CHINESE.getLanguage()) && !traditional) {
             language.set(Language.SIMPLIFIED_CHINESE.ordinal());
         } else if (lang.contains(Locale.TRADITIONAL_CHINESE.getLanguage())) {
             language.set(Language.TRADITIONAL_CHINESE.ordinal());
@@ -222,7 +226,7 @@ public class User extends DbElement {
                         final String lastName = cursor.getString(cursor.getColumnIndex("last_name"));
                         // Nickname is the first name followed by the last name's initial
                         String lastInitial = (lastName == null || lastName.isEmpty()) ? "" : String.valueOf(lastName.toUpperCase().charAt(0));
-                        values.put(userProperties.nickname.getName(), firstName + lastInitial);
+                        values.put(userProperties.nickname.getName(), (firstName == null ? "" : firstName) + lastInitial);
 
                         File file = LtgApp.getInstance().getFileStreamPath("fb_user_profile.jpg");
                         // The 7004 step, when it ran, has just set the resource_uri in values.
@@ -252,13 +256,16 @@ public class User extends DbElement {
                             });
                         }
 
-                        String profileCreationDate = "";
+                        // The stored creation date is kept, or stays empty when there is none.
+                        int dateColumn = cursor.getColumnIndex(userProperties.client_creation_date.getName());
+                        String profileCreationDate = dateColumn < 0 || cursor.isNull(dateColumn) ? "" : cursor.getString(dateColumn);
                         values.put(userProperties.client_creation_date.getName(), profileCreationDate);
                     }
 
                     // There is no where clause, so the values go to every row of the table.
                     db.update(name, values, null, null);
                 }
+                if (cursor != null) cursor.close();
             }
         }
     }

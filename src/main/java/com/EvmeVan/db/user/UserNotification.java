@@ -129,6 +129,7 @@ public class UserNotification extends DbElement {
 
                     db.update(name, values, null, null);
                 }
+                if (cursor != null) cursor.close();
             }
         }
     }

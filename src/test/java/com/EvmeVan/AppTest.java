@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected ReplacementServer server;
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
 
     @Before
     public void startServer() throws Exception {
@@ -64,6 +65,8 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // a test may move the device to another time zone
+        java.util.TimeZone.setDefault(zone);
     }
 
     static void set(Class<?> type, String field, Object value) throws Exception {

@@ -154,6 +154,13 @@ public class DashboardTest extends AppTest {
         solve(QuestionSet.table.getById("/api/v1/questionset/2"), "s2");
         controller.pause().resume();
         assertEquals("2/3", firstLesson.getText().toString());
+
+        // the user leaves while the percentage still slides along its bar (frames wait for the clock)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.android.controller.ActivityController<DashboardActivity> leaving = Robolectric.buildActivity(DashboardActivity.class).setup();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        leaving.pause().stop().destroy();
+        settle(800);
     }
 
     @SuppressWarnings("unchecked")

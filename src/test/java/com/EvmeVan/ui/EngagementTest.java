@@ -206,15 +206,25 @@ public class EngagementTest extends AppTest {
         assertFalse(info.needToShowPopup());
         assertFalse(info.needToShowPopup());
         assertTrue(info.needToShowPopup());
-        DashboardActivity host = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity host = controller.get();
         info.showPopup(host.getFragmentManager());
         settle(200);
-        assertTrue(host.getFragmentManager().findFragmentByTag("popup") instanceof RateDialog);
+        RateDialog rate = (RateDialog) host.getFragmentManager().findFragmentByTag("popup");
+        // the user rates in the store and comes back to be thanked
+        rate.getView().findViewById(R.id.submit_button).performClick();
+        assertTrue(shadowOf(host).getNextStartedActivity().getData().toString().startsWith("market://"));
+        controller.pause().resume();
+        settle(200);
+        assertTrue(host.getFragmentManager().findFragmentByTag("thanks") != null);
 
-        User.singleton.get().is_rate_us.set(true);
         assertTrue(popupAfterThree(info, host) instanceof ShareDialog);
         User.singleton.get().is_share.set(true);
-        assertTrue(popupAfterThree(info, host) instanceof TopSchoolsDialog);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        TopSchoolsDialog topSchools = (TopSchoolsDialog) popupAfterThree(info, host);
+        // closed before the first stage of its picture is over
+        topSchools.getView().findViewById(R.id.x_close).performClick();
+        settle(1200);
         UserSchool.table.add(new UserSchool(1, com.EvmeVan.db.content.School.table.getById("/api/v1/school/1")));
         info.needToShowPopup();
         info.needToShowPopup();
@@ -222,12 +232,14 @@ public class EngagementTest extends AppTest {
     }
 
     private static Object popupAfterThree(UserInfo info, DashboardActivity host) throws Exception {
-        host.getFragmentManager().beginTransaction().remove(host.getFragmentManager().findFragmentByTag("popup")).commitNow();
+        if (host.getFragmentManager().findFragmentByTag("popup") != null) {
+            host.getFragmentManager().beginTransaction().remove(host.getFragmentManager().findFragmentByTag("popup")).commitNow();
+        }
         info.needToShowPopup();
         info.needToShowPopup();
         assertTrue(info.needToShowPopup());
         info.showPopup(host.getFragmentManager());
-        settle(200);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         return host.getFragmentManager().findFragmentByTag("popup");
     }
 

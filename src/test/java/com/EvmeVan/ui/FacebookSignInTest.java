@@ -33,9 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** J15: Facebook sign-in and sign-up, with the e-mail form when the server has none. */
 public class FacebookSignInTest extends AppTest {
 
-    /** Taps the Facebook button; the SDK answers with a token for the user, as Facebook would. */
-    private void signInWithFacebook(Activity activity, String token, String facebookId) throws Exception {
-        Profile.setCurrentProfile(new Profile(facebookId, "Maya", null, "Stone", "Maya Stone", Uri.parse("https://facebook.example/" + facebookId)));
+    private static Profile maya(String facebookId) {
+        return new Profile(facebookId, "Maya", null, "Stone", "Maya Stone", Uri.parse("https://facebook.example/" + facebookId));
+    }
+
+    /**
+     * Taps the Facebook button; the SDK answers with a token for the user, as Facebook would,
+     * with the user's profile loaded by then or not.
+     */
+    private void signInWithFacebook(Activity activity, String token, String facebookId, boolean profileLoaded) throws Exception {
+        Profile.setCurrentProfile(profileLoaded ? maya(facebookId) : null);
         activity.findViewById(R.id.facebook_fragment_button).performClick();
         ShadowActivity shadow = shadowOf(activity);
         Intent login = shadow.getNextStartedActivityForResult().intent;
@@ -65,7 +72,12 @@ public class FacebookSignInTest extends AppTest {
         server.registerSocialToken("fb-token-lee", "fb-1001", "lee@prep.example");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class).putExtra("extra_is_login_tab", true);
         UserAccountActivity activity = Robolectric.buildActivity(UserAccountActivity.class, intent).setup().get();
-        signInWithFacebook(activity, "fb-token-lee", "fb-1001");
+        // the first try fails at the server, and the user taps again
+        com.EvmeVan.BuildConfig.SERVER_PATH = "http://127.0.0.1:1/api/v1/";
+        signInWithFacebook(activity, "fb-token-lee", "fb-1001", true);
+        settle(1000);
+        com.EvmeVan.BuildConfig.SERVER_PATH = server.baseUrl();
+        signInWithFacebook(activity, "fb-token-lee", "fb-1001", true);
         assertEquals(LoaderActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("lee@prep.example", User.singleton.get().email.getValue());
         assertEquals(server.apiKey("lee@prep.example"), LocalStorage.getInstance().get("user_api_key"));
@@ -75,9 +87,16 @@ public class FacebookSignInTest extends AppTest {
     @Test
     public void signUpWithoutAnEmailAsksForOneAndChecksIt() throws Exception {
         seedContent();
-        UserAccountActivity activity = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
-        signInWithFacebook(activity, "fb-token-new", "fb-2002");
-        settle(1500);
+        org.robolectric.android.controller.ActivityController<UserAccountActivity> controller = Robolectric.buildActivity(UserAccountActivity.class).setup();
+        // the profile loads only after the server asks for the e-mail
+        signInWithFacebook(controller.get(), "fb-token-new", "fb-2002", false);
+        settle(600);
+        Profile.setCurrentProfile(maya("fb-2002"));
+        settle(1000);
+        // the form survives the screen being recreated, token and all
+        controller.recreate();
+        UserAccountActivity activity = controller.get();
+        settle(300);
         EditText email = (EditText) activity.findViewById(R.id.email_address);
         assertNotNull(email);
         assertEquals("Maya", User.singleton.get().first_name.getValue());

@@ -79,6 +79,14 @@ public class OnboardingTest extends AppTest {
         return null;
     }
 
+    private static String lights(ViewGroup points) {
+        String colours = "";
+        for (int i = 0; i < points.getChildCount(); i++) {
+            colours += ((android.graphics.drawable.GradientDrawable) points.getChildAt(i).getBackground()).getColor().getDefaultColor() + " ";
+        }
+        return colours;
+    }
+
     @Test
     public void hubLeadsThroughItsThreeSteps() throws Exception {
         java.util.Locale locale = java.util.Locale.getDefault();
@@ -122,6 +130,13 @@ public class OnboardingTest extends AppTest {
     @Test
     public void questionnaireStoresTheAnswersAndFinishesOnboarding() throws Exception {
         seedContent();
+        // a date chosen earlier, in the morning far east of UTC, where UTC is still on the day before
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));
+        java.util.Calendar chosen = java.util.Calendar.getInstance();
+        chosen.clear();
+        chosen.set(2027, java.util.Calendar.MARCH, 10, 8, 0);
+        User.singleton.get().test_date.set(com.EvmeVan.util.LtgUtilities.getUtcDate(chosen.getTime()));
+        User.singleton.save();
         OnBoardingUserInfoActivity activity = Robolectric.buildActivity(OnBoardingUserInfoActivity.class).setup().get();
         page(activity, "TAKEN_TEST_BEFORE_STEP").findViewById(R.id.yes_button).performClick();
         settle(800);
@@ -133,7 +148,7 @@ public class OnboardingTest extends AppTest {
         scores.findViewById(R.id.next_button).performClick();
         settle(800);
         View date = page(activity, "DATE_STEP");
-        assertFalse(((TextView) date.findViewById(R.id.test_date)).getText().toString().isEmpty());
+        assertEquals(java.text.DateFormat.getDateInstance().format(chosen.getTime()), ((TextView) date.findViewById(R.id.test_date)).getText().toString());
         date.findViewById(R.id.next_button).performClick();
         settle(800);
         page(activity, "SCHOOLS_STEP").findViewById(R.id.schools_yes).performClick();
@@ -191,7 +206,11 @@ public class OnboardingTest extends AppTest {
         });
 
         OnBoardingAnalyticsActivity score = Robolectric.buildActivity(OnBoardingAnalyticsActivity.class, next).setup().get();
-        settle(3000);
+        settle(3500);
+        // with the results shown, the lights of their dialog stop
+        String lights = lights((ViewGroup) score.findViewById(R.id.progress_points));
+        settle(400);
+        assertEquals(lights, lights((ViewGroup) score.findViewById(R.id.progress_points)));
         String title = ((TextView) score.findViewById(R.id.onboarding_analytics_text)).getText().toString();
         // nothing skipped; two of the three sections low: title 3 with the name and the desired score
         assertEquals(score.getResources().getStringArray(R.array.onboarding_analytics_titles)[3].replace("%1$s", "Dana").replace("%2$d", "700"), title);

@@ -74,7 +74,8 @@ public class PracticeTest extends AppTest {
     public void practiceSavesAttemptsEliminationsAndStatistics() throws Exception {
         returningUser();
         QuestionSet set = QuestionSet.table.getById("/api/v1/questionset/1");
-        final PracticeQuestionsActivity practice = Robolectric.buildActivity(PracticeQuestionsActivity.class, practiceIntent(set)).setup().get();
+        org.robolectric.android.controller.ActivityController<PracticeQuestionsActivity> controller = Robolectric.buildActivity(PracticeQuestionsActivity.class, practiceIntent(set)).setup();
+        final PracticeQuestionsActivity practice = controller.get();
         PracticeDriver.waitForCountdown(practice);
         PracticeDriver.load(practice, 0);
         // the clock runs on the question shown
@@ -91,6 +92,14 @@ public class PracticeTest extends AppTest {
         PracticeDriver.next(practice);
         PracticeDriver.load(practice, 2);
         practice.findViewById(R.id.finish_practice_button).performClick();
+        // the user leaves while the score is calculated
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Attempt.table.getSize() == 3;
+            }
+        });
+        controller.pause().stop().destroy();
 
         Intent recap = nextStarted();
         assertEquals(PracticeRecapActivity.class.getName(), recap.getComponent().getClassName());

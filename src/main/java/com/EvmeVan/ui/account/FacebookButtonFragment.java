@@ -196,7 +196,8 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                             .set("Button Type", "Facebook").send();
 
                     // The result returns via onActivityResult, then mCallbackManager, then the
-                    // callback registered above.
+                    // callback registered above, which a cleared mUser lets through again.
+                    mUser = null;
                     LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("email", "public_profile"));
                 }
             }
@@ -307,12 +308,16 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
         if (errorMessage.equals("EmailMissing")) {
 
-            // The profile may not be loaded yet, so this retries every 500 ms until mUser is set.
+            // The profile may not be loaded yet, so this retries every 500 ms until it is, while
+            // the fragment is still attached.
+            if (mUser == null)
+                mUser = Profile.getCurrentProfile();
             if (mUser == null)
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        onAuthFailed(errorMessage);
+                        if (isAdded())
+                            onAuthFailed(errorMessage);
                     }
                 }, 500);
             else {

@@ -86,6 +86,14 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onViewCreated when the fragment is recreated.
+        outState.putString(EXTRA_FACEBOOK_ID, mUserID);
+        outState.putString(EXTRA_FACEBOOK_ACCESS_TOKEN, mAccessToken);
+    }
+
+    @Override
     public void initProviderButton() {
 
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +143,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
             user.put("backend", "facebook");
             user.put("device_uuid", LtgApp.ANDROID_UID);
             user.put("access_token", mAccessToken);
-            user.put("email", mEmailEditText.getText().toString());
+            user.put("email", mEmailEditText.getText().toString().trim());
 
         } catch (Exception e) {
             Log.e("LTG", "can't create the user object: " + e.getMessage());
@@ -160,7 +168,7 @@ public class FacebookEmailFragment extends FacebookButtonFragment {
             user = User.singleton.get();
 
             user.resource_uri.set(h.getString("user"));
-            user.email.set(mEmailEditText.getText().toString());
+            user.email.set(mEmailEditText.getText().toString().trim());
             user.client_creation_date.set(LtgUtilities.getUtcDate());
             user.device_uuid.set(LtgApp.ANDROID_UID);
             user.platform_last_logged_in.set(User.PLATFORM.Android.ordinal());

@@ -139,11 +139,11 @@ public class ForgotPasswordFragment extends AbsLoginFragment{
             // The delayed run can fire after the fragment is detached; getFragmentManager is not
             // used then.
             if (isAdded()){
-                getFragmentManager().beginTransaction().
-                        replace(R.id.center_container, new ChangePasswordFragment())
+                getFragmentManager().beginTransaction()
                         .setCustomAnimations(
                                 android.R.anim.fade_in, android.R.anim.fade_out,
                                 android.R.anim.fade_in, android.R.anim.fade_out)
+                        .replace(R.id.center_container, new ChangePasswordFragment())
                         .addToBackStack(null).commit();
             }
         }

@@ -174,7 +174,7 @@ public class DashboardActivity extends PointsActivity
                 Intent intent = new Intent(this, DashboardActivity.class);
                 // Zero transitions before and after finish() hide the restart from the user.
                 overridePendingTransition(0, 0);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finish();
                 overridePendingTransition(0, 0);
                 startActivity(intent);

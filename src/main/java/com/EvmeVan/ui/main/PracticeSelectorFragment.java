@@ -216,8 +216,9 @@ public class PracticeSelectorFragment extends Fragment {
                 }
                 currentSetIndex++;
 
-                // Reached only when all three evaluated sets are solved.
-                if(currentSetIndex == 3) {
+                // Reached only when all evaluated sets (three, or fewer in a shorter lesson) are
+                // solved.
+                if(currentSetIndex == Math.min(3, questionSets.size())) {
                     ((TextView) getView().findViewById(R.id.practice_intro)).setText(getResources().getStringArray(R.array.carousel_text)[4]);
                     // this.lesson still holds the previous lesson here, so refreshing the same
                     // lesson from onResume keeps the current page.

@@ -142,7 +142,7 @@ public class TopPanelFragment extends Fragment
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            ((View)getView().getParent()).clearAnimation();
+                            fragmentView.clearAnimation();
                         }
                     });
                     fragmentView.startAnimation(animate);
@@ -181,7 +181,7 @@ public class TopPanelFragment extends Fragment
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ((View)getView().getParent()).clearAnimation();
+                        fragmentView.clearAnimation();
                     }
                 });
                 fragmentView.startAnimation(animate);
@@ -277,6 +277,8 @@ public class TopPanelFragment extends Fragment
 							translationX, 0, 0, 600, new LtgUtilities.LtgCallback() {
 								@Override
 								public void done() {
+									// The view may be gone by the time the slide ends.
+									if (getView() == null) return;
 									// Recomputed from the widths at the moment the slide ends.
 									int translationX = getPercentagePosition(
                                             progress);

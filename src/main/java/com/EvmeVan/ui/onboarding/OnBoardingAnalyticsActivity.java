@@ -176,12 +176,12 @@ public class OnBoardingAnalyticsActivity extends AnalyticsActivity {
 
     /**
      * Lights one point at a time and dims the previous one, 150 ms apart. Cycle: point 0 at 0 ms,
-     * 1 at 150, 2 at 300, dimmed at 450, restart at 750. The only exit is dialog1 being GONE,
-     * which is checked at the start of each step.
+     * 1 at 150, 2 at 300, dimmed at 450, restart at 750. The only exit is the results dialog
+     * being GONE, which is checked at the start of each step.
      */
     private void promoteProgressPoints(final int pointIndex) {
         //Cancel async if the dialog is no longer on stage
-        if(findViewById(R.id.dialog1).getVisibility() == View.GONE) return;
+        if(findViewById(R.id.get_results_dialog).getVisibility() == View.GONE) return;
 
         final LinearLayout progressPoints = (LinearLayout) findViewById(R.id.progress_points);
 

@@ -58,7 +58,7 @@ public class OnBoardingUserInfoActivity extends LtgActivity
         viewPager.setScrollDuration(300);
         // Swiping is off, so pages change only through goToNextStep and onBackPressed.
         viewPager.setPagingEnabled(false);
-        viewPager.setOffscreenPageLimit(viewPager.getChildCount());
+        viewPager.setOffscreenPageLimit(userInfoSteps.size());
         viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

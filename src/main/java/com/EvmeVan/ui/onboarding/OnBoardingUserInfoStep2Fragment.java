@@ -67,6 +67,8 @@ public class OnBoardingUserInfoStep2Fragment extends OnBoardingUserInfoFragment
         getView().findViewById(R.id.question1).setVisibility(View.GONE);
         getView().findViewById(R.id.highest_score).setVisibility(View.GONE);
         isTakenTestBefore = false;
+        // A highest score picked before answering no no longer holds.
+        User.singleton.get().previous_test_score.set(null);
     }
 
 //region Highest score

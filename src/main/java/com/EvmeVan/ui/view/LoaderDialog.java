@@ -181,7 +181,8 @@ public class LoaderDialog extends DialogFragment {
      */
     public void dismiss(final boolean allowingStateLoss, final LoaderDialogListener listener) {
         final long currentTime = System.currentTimeMillis();
-        final long diff = currentTime - timeTheDialogShowed;
+        // Not shown yet counts as shown just now, so the full second is kept.
+        final long diff = timeTheDialogShowed == 0 ? 0 : currentTime - timeTheDialogShowed;
         if (diff > ONE_SECOND) {
             dismissInternally(allowingStateLoss);
             if (listener != null) {
@@ -208,6 +209,10 @@ public class LoaderDialog extends DialogFragment {
      * With allowingStateLoss, dismissing still works after the host has saved its state.
      */
     private void dismissInternally(boolean allowingStateLoss) {
+        // The host may have gone in the meantime, and the loader with it.
+        if (!isAdded()) {
+            return;
+        }
         if (allowingStateLoss) {
             dismissAllowingStateLoss();
         } else {

@@ -84,7 +84,7 @@ public class RateDialog extends DialogFragment {
             }
 
             if(v.equals(mSubmitButton)){
-                // Makes the next onResume skip the rating check once.
+                // Marks the next onResume as the return from the store.
                 hasReturned = true;
                 ((PointsActivity)getActivity()).setChangePointsAutomatically(false);
                 UserInfo.getInstance().rateTheApp(getActivity());
@@ -104,11 +104,10 @@ public class RateDialog extends DialogFragment {
             getDialog().getWindow().setLayout(width, height + 40);
         }
 
-        // The first resume after a submit click only clears the flag. The rated check runs on
-        // later resumes.
+        // The first resume after a submit click is the return from the store: the flag is
+        // cleared and the rated check below runs.
         if (hasReturned) {
             hasReturned = false;
-            return;
         }
 
         // if the user has rated the app since this dialog was created,

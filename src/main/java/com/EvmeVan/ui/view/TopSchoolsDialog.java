@@ -36,6 +36,8 @@ public class TopSchoolsDialog extends DialogFragment {
     private Runnable ChangeAnimation = new Runnable() {
         @Override
         public void run() {
+            // The popup may have been closed before the first stage ended.
+            if (!isAdded()) return;
             mAnimationImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.animation_top_school_last, null));
             AnimationDrawable animationDrawable = (AnimationDrawable) mAnimationImage.getDrawable();
             animationDrawable.start();
@@ -62,6 +64,7 @@ public class TopSchoolsDialog extends DialogFragment {
         mAnimationImage = (ImageView)view.findViewById(R.id.top_school_img);
         // The image's layout drawable must be an AnimationDrawable, or this cast fails.
         AnimationDrawable animationDrawable = (AnimationDrawable) mAnimationImage.getDrawable();
+        animationDrawable.start();
         // The delay assumes 50 ms per frame. A 20-frame first stage switches after 1000 ms.
         mAnimationHandler.postDelayed(ChangeAnimation, animationDrawable.getNumberOfFrames() * 50);
         mXButton.setOnClickListener(onClickListener);

@@ -49,7 +49,8 @@ public class AccountTest extends AppTest {
             @Override
             public Boolean call() {
                 dialog[0] = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog[0] != null && dialog[0].isShowing();
+                // the loading dialog shows first, until the server answers
+                return dialog[0] != null && dialog[0].isShowing() && !(dialog[0] instanceof android.app.ProgressDialog);
             }
         });
         return String.valueOf(org.robolectric.Shadows.shadowOf(dialog[0]).getMessage());

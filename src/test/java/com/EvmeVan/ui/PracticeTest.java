@@ -43,6 +43,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,13 @@ public class PracticeTest extends AppTest {
         // the clock runs on the question shown
         settle(2200);
         assertTrue(Attempt.class.cast(attempts(practice).get(0)).duration.getValue() >= 1);
+        // away and back within a second: one clock still runs for the question
+        int before = Attempt.class.cast(attempts(practice).get(0)).duration.getValue();
+        com.EvmeVan.ui.view.LtgViewPager pager = (com.EvmeVan.ui.view.LtgViewPager) practice.findViewById(R.id.practice_questions_pager);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
+        settle(3000);
+        assertTrue(Attempt.class.cast(attempts(practice).get(0)).duration.getValue() - before <= 4);
         PracticeDriver.answer(practice, 0, 1);
         // Back opens the end dialog (the clock stops), a second Back... the user resumes instead
         practice.onBackPressed();
@@ -160,6 +168,12 @@ public class PracticeTest extends AppTest {
         int afterRecap = PointsSystem.getInstance().getTotalPoints();
         shadowOf(recap).receiveResult(debrief, Activity.RESULT_OK, shadowOf(review).getResultIntent());
         assertTrue(PointsSystem.getInstance().getTotalPoints() > afterRecap);
+
+        // a recap left while its points still play does nothing more once closed
+        int popups = LocalStorage.getInstance().getInteger("popup_counter", 0);
+        Robolectric.buildActivity(PracticeRecapActivity.class, recapIntent).setup().pause().stop().destroy();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(popups, (int) LocalStorage.getInstance().getInteger("popup_counter", 0));
     }
 
     @Test
@@ -185,6 +199,18 @@ public class PracticeTest extends AppTest {
                 return server.objects("email").size() == 1;
             }
         });
+
+        // a practice left through its end dialog leaves no clock running
+        PracticeQuestionsActivity left = Robolectric.buildActivity(PracticeQuestionsActivity.class, practiceIntent(set)).setup().get();
+        PracticeDriver.waitForCountdown(left);
+        PracticeDriver.load(left, 0);
+        left.onBackPressed();
+        left.onBackPressed();
+        settle(1500);
+        java.lang.reflect.Field handler = PracticeQuestionsActivity.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertTrue(left.isFinishing());
+        assertTrue(!((android.os.Handler) handler.get(left)).hasMessages(0));
     }
 
     @Test
@@ -228,10 +254,29 @@ public class PracticeTest extends AppTest {
         assertEquals(Integer.valueOf(5), LocalStorage.getInstance().getInteger("test_default_number_of_questions", 0));
 
         TestActivity test = Robolectric.buildActivity(TestActivity.class, testIntent).setup().get();
-        Intent recapIntent = play(test, new int[]{4, 4, 0, -1, 4});
+        PracticeDriver.waitForCountdown(test);
+        int[] choices = {4, 4, 0, -1, 4};
+        for (int i = 0; i < choices.length; i++) {
+            PracticeDriver.load(test, i);
+            if (choices[i] >= 0) PracticeDriver.answer(test, i, choices[i]);
+            if (i < choices.length - 1) PracticeDriver.next(test);
+        }
+        // back to the question skipped, answered now, and the test ends from there
+        ((com.EvmeVan.ui.view.LtgViewPager) test.findViewById(R.id.practice_questions_pager)).setCurrentItem(3, false);
+        settle(50);
+        PracticeDriver.answer(test, 3, 4);
+        test.findViewById(R.id.finish_practice_button).performClick();
+        PracticeDriver.confirmFinishTest(test);
+        Intent recapIntent = nextStarted();
         assertEquals(TestRecapActivity.class.getName(), recapIntent.getComponent().getClassName());
+        int correct = 0;
+        for (Attempt attempt : Attempt.table.getBy(Attempt.table.getFields().source_session_uuid, recapIntent.getStringExtra("extra_session_uuid"))) {
+            assertTrue(attempt.is_answered.getValue());
+            if (attempt.is_correct.getValue()) correct++;
+        }
+        assertTrue(correct >= 3);
         TestRecapActivity recap = Robolectric.buildActivity(TestRecapActivity.class, recapIntent).setup().get();
-        assertEquals("3", text(recap, R.id.num_correct));
+        assertEquals(String.valueOf(correct), text(recap, R.id.num_correct));
         recap.stopPointsRecap(recap.findViewById(R.id.stop_points_recap));
         settle(800);
         boolean finishedTest = false;
@@ -239,5 +284,15 @@ public class PracticeTest extends AppTest {
             if (audit.event.get().event.getValue() == PointsEvent.PointsEvents.FINISHED_TEST.ordinal()) finishedTest = true;
         }
         assertTrue(finishedTest);
+
+        // the time runs out: the test ends at once, without asking
+        TestActivity late = Robolectric.buildActivity(TestActivity.class, testIntent).setup().get();
+        PracticeDriver.waitForCountdown(late);
+        PracticeDriver.load(late, 0);
+        java.lang.reflect.Field remaining = PracticeQuestionsActivity.class.getDeclaredField("totalDurationRemained");
+        remaining.setAccessible(true);
+        remaining.setInt(late, 2);
+        assertEquals(TestRecapActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(late.getFragmentManager().findFragmentByTag("finish test dialog"));
     }
 }

@@ -81,6 +81,11 @@ public class SchoolsTest extends AppTest {
             settle(100);
             android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
             ListView list = (ListView) dialog.getView().findViewById(R.id.item_list);
+            // a row shown again for another answer shows that answer's texts alone
+            if (list.getAdapter().getCount() > 1) {
+                assertEquals(texts(list.getAdapter().getView(1, null, list)),
+                        texts(list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list)));
+            }
             list.performItemClick(null, pick, pick);
         } else if (shown(view.findViewById(R.id.date_picker))) {
             view.findViewById(R.id.date_picker).performClick();
@@ -109,10 +114,20 @@ public class SchoolsTest extends AppTest {
         settle(200);
     }
 
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        String texts = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts += texts(((ViewGroup) view).getChildAt(i));
+        return texts;
+    }
+
     /** Plays the matcher to its end: female, GPA B, the United States with no state preference. */
     private Intent playMatcher(SchoolMatcherQuestionsActivity activity) throws Exception {
         int[] picks = {1, 0, 0, 0, 4, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 9};
+        java.util.Set<String> titles = new java.util.HashSet<>();
         for (int i = 0; i < 16; i++) {
+            // each question asks its own
+            assertTrue(titles.add(((TextView) activity.findViewById(R.id.question_title)).getText().toString()));
             answer(activity, picks[i]);
             assertTrue("question " + (i + 1), activity.findViewById(R.id.next_button).isEnabled());
             activity.nextQuestion(null);
@@ -133,6 +148,13 @@ public class SchoolsTest extends AppTest {
     @Test
     public void matcherStoresTheAnswersAndGivesPointsOncePerQuestion() throws Exception {
         returningUser();
+        // a start month chosen far east of UTC, where its first morning is still the month before
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));
+        java.util.Calendar chosen = java.util.Calendar.getInstance();
+        chosen.clear();
+        chosen.set(2027, java.util.Calendar.MAY, 1, 8, 0);
+        User.singleton.get().enrollment_date.set(com.EvmeVan.util.LtgUtilities.getUtcDate(chosen.getTime()));
+        User.singleton.save();
         SchoolMatcherStartActivity start = Robolectric.buildActivity(SchoolMatcherStartActivity.class).setup().get();
         start.startQuestions(null);
         Intent questions = nextStarted();
@@ -140,6 +162,9 @@ public class SchoolsTest extends AppTest {
         Intent result = playMatcher(matcher);
         assertEquals(SchoolMatcherResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(Integer.valueOf(User.Gender.Female.ordinal()), User.singleton.get().gender.getValue());
+        // the month is shown, and kept, as chosen
+        assertEquals("2027-05", new java.text.SimpleDateFormat("yyyy-MM").format(
+                com.EvmeVan.util.LtgUtilities.convertToDate(User.singleton.get().enrollment_date.getValue())));
         assertTrue(UserExtraInfo.table.getSize() >= 12);
         // one award for each part answered (two-part questions give two)
         int points = matcherPoints();
@@ -196,6 +221,7 @@ public class SchoolsTest extends AppTest {
     @Test
     public void topSchoolsAddRemoveReorderAndSuggest() throws Exception {
         returningUser();
+        com.EvmeVan.db.LtgDatabase.getInstance().getWritableDatabase().execSQL("UPDATE school SET average_score = NULL WHERE resource_uri = '/api/v1/school/11'");
         TopSchoolsActivity activity = Robolectric.buildActivity(TopSchoolsActivity.class).setup().get();
         add(activity, "Harbor");
         add(activity, "Thames");
@@ -209,6 +235,12 @@ public class SchoolsTest extends AppTest {
         list.drop();
         assertEquals("Thames School of Business", ranked().get(0));
         assertEquals("Harbor Business School", ranked().get(2));
+        // a row shown again for Thames, which has no average score, shows none of Maple's
+        View row = list.getAdapter().getView(1, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.average_score)).getText().length() > 0);
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.average_score)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.points_to_ready)).getText().toString());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.school_remove).performClick();
         settle(300);
@@ -232,7 +264,8 @@ public class SchoolsTest extends AppTest {
         School school = School.table.getById("/api/v1/school/3");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopSchoolsDetailsActivity.class)
                 .putExtra("school_argument", school).putExtra("school_matcher_argument", true);
-        TopSchoolsDetailsActivity details = Robolectric.buildActivity(TopSchoolsDetailsActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<TopSchoolsDetailsActivity> controller = Robolectric.buildActivity(TopSchoolsDetailsActivity.class, intent).setup();
+        TopSchoolsDetailsActivity details = controller.get();
         settle(300);
         ListView figures = (ListView) details.findViewById(R.id.school_details_list);
         ArrayList<String> rows = new ArrayList<>();
@@ -246,6 +279,11 @@ public class SchoolsTest extends AppTest {
         assertEquals(3, ((ListView) details.findViewById(R.id.school_rounds_list)).getAdapter().getCount());
         details.findViewById(R.id.add_to_list_layout).performClick();
         settle(200);
+        assertNotNull(shadowOf(details).getResultIntent().getParcelableExtra("school"));
+        // turned before it closes, the screen still shows the school added and returns it
+        controller.recreate();
+        details = controller.get();
+        assertEquals(details.getString(R.string.added_to_top_school), ((TextView) details.findViewById(R.id.add_to_top_textview)).getText().toString());
         assertNotNull(shadowOf(details).getResultIntent().getParcelableExtra("school"));
     }
 }

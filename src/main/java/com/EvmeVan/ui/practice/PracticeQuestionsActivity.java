@@ -61,6 +61,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
 	protected static final Integer OFFSET_LOADED_QUESTIONS = 2;
 	
 	protected Handler handler = new Handler();
+	/** The pending tick of the duration clock; a new chain replaces it, so one clock runs. */
+	private Runnable durationClock;
 	
 	protected ArrayList<View> questionContainerViews = new ArrayList<View>();
 	protected ArrayList<QuestionView> questionViews = new ArrayList<QuestionView>();
@@ -719,7 +721,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
     }
 	
 	private CharSequence noTrailingwhiteLines(CharSequence text) {
-		while(text.charAt(text.length() - 1) == '\n') text = text.subSequence(0, text.length() - 1);
+		while(text.length() > 0 && text.charAt(text.length() - 1) == '\n') text = text.subSequence(0, text.length() - 1);
 		return text;
 	}
 	
@@ -850,9 +852,10 @@ public class PracticeQuestionsActivity extends LtgActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Runs on every exit, including quit, so events are also sent for an unfinished practice.
+		// Runs on every exit, including quit, so events are also sent for an unfinished practice;
+		// not when the screen is only recreated.
 		BookmarkedQuestion.table.flush();
-		sendQuestionEvents();
+		if(isFinishing()) sendQuestionEvents();
 	}
 	
 	@Override
@@ -901,8 +904,8 @@ public class PracticeQuestionsActivity extends LtgActivity {
 				@Override
 	            protected Void doInBackground(Void... params) {
 					// is_answered is null only for attempts that were never passed to
-					// finishAttempt.
-					for(Attempt attempt : attempts) if(attempt.is_answered.getValue() == null) finishAttempt(attempt);
+					// finishAttempt. One skipped and answered on a later visit is finished again.
+					for(Attempt attempt : attempts) if(attempt.is_answered.getValue() == null || (!attempt.is_answered.getValue() && attempt.answer.getId() != null)) finishAttempt(attempt);
 	            	updateUserProgress();
 	            	return null;
 	          }
@@ -954,13 +957,15 @@ public class PracticeQuestionsActivity extends LtgActivity {
 	}
 	
 	protected void promoteAttemptDurationClock(final Attempt attempt) {
-		handler.postDelayed(new Runnable() {
+		handler.removeCallbacks(durationClock);
+		handler.postDelayed(durationClock = new Runnable() {
 			@Override
 			public void run() {
 				// Ticks once a second while this attempt is the current one. The chain stops
-				// rescheduling once the user moves on or the practice finishes. A tick counts only
-				// after the countdown, while not paused, and once the question is fully ready.
-				if(!isPracticeFinished && questionIndex == attempts.indexOf(attempt)) {
+				// rescheduling once the user moves on, the practice finishes or the screen closes.
+				// A tick counts only after the countdown, while not paused, and once the question
+				// is fully ready.
+				if(!isPracticeFinished && !isFinishing() && questionIndex == attempts.indexOf(attempt)) {
 					if(isCountdownFinished() && !isPaused && isQuestionReady(questionIndex)) {
 						Integer duration = attempt.duration.getValue();
 						duration++;

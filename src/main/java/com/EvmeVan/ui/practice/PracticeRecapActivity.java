@@ -51,6 +51,8 @@ public class PracticeRecapActivity extends PointsActivity {
      * running a second time.
      */
     protected boolean showPointsRecapAnimations = true;
+    /** The review bonus comes once for the session, however often it is reviewed. */
+    private boolean reviewBonusGiven;
     /**
      * Saved in instance state, so a recreated screen reuses the same attempts rather than querying
      * again.
@@ -76,6 +78,13 @@ public class PracticeRecapActivity extends PointsActivity {
         if (savedInstanceState != null) {
             finishPointsAnimations();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pending recap steps check this flag, so none of them runs on a closed screen.
+        showPointsRecapAnimations = false;
     }
 
     @Override
@@ -725,7 +734,8 @@ public class PracticeRecapActivity extends PointsActivity {
         // recorded without a uuid.
         if ((requestCode == DEBRIEF_CODE) && (resultCode == RESULT_OK)) {
             int numQuestionsReviewed = data.getIntExtra(NUM_QUESTIONS_REVIEWED, 0);
-            if (numQuestionsReviewed == attempts.size()) {
+            if (numQuestionsReviewed == attempts.size() && !reviewBonusGiven) {
+                reviewBonusGiven = true;
                 PointsSystem.getInstance().addPointsEvent(PointsEvent.PointsEvents.SET_QUESTIONS_REVIEWED, null);
                 updateUserPoints(true);
                 Toast.makeText(this, getString(R.string.extra_points_for_questions_reviewed), Toast.LENGTH_LONG).show();

@@ -141,7 +141,8 @@ public class TestActivity extends PracticeQuestionsActivity {
     // The test ends automatically when the remaining time reaches exactly 0. A null view is passed
     // in that case.
     if (isTimeEnd()) {
-      finishPractice(null);
+      // Straight to the end, without the dialog that asks whether to revisit questions.
+      super.finishPractice(null);
     }
   }
 

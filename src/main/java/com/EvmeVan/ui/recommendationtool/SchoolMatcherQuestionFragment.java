@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 public class SchoolMatcherQuestionFragment extends Fragment {
 
@@ -580,9 +581,11 @@ public class SchoolMatcherQuestionFragment extends Fragment {
         calender.set(Calendar.DAY_OF_MONTH,1);
 
         if (userAnswers.size() > 0) {
-            // Reads a stored value shaped like "year-month-day" followed by "T...". Only year and
-            // month are used and the day is forced to 1. Month "03" becomes Calendar index 2.
-            String[] dateString = userAnswers.get(0).toString().split("T")[0].split("-");
+            // The stored value is a UTC date, written first as the local "year-month-day" it was
+            // chosen on. Only year and month are used and the day is forced to 1. Month "03"
+            // becomes Calendar index 2.
+            String[] dateString = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                    .format(LtgUtilities.convertToDate(userAnswers.get(0).toString())).split("-");
             int year = Integer.parseInt(dateString[0]);
             int monthOfYear = Integer.parseInt(dateString[1]) - 1;
             calender.set(year, monthOfYear, 1);
@@ -614,7 +617,9 @@ public class SchoolMatcherQuestionFragment extends Fragment {
                 // hide the day column, only month and year are picked
                 DatePicker datePicker = dpd.getDatePicker();
                 // Hides the framework's day column so only month and year are chosen.
-                datePicker.findViewById(getResources().getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
+                // A picker in calendar mode has no such column.
+                View dayColumn = datePicker.findViewById(getResources().getSystem().getIdentifier("day", "id", "android"));
+                if (dayColumn != null) dayColumn.setVisibility(View.GONE);
                 // Allowed range is from now to five years ahead.
                 dpd.getDatePicker().setMinDate(currentTime);
                 Calendar maxDate = Calendar.getInstance();

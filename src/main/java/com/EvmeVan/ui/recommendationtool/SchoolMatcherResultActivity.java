@@ -409,6 +409,8 @@ public class SchoolMatcherResultActivity extends LtgActivity {
                     } else {
                         addHolder.schoolPoints.setText(getString(R.string.ready_to_go));
                     }
+                } else {
+                    addHolder.schoolPoints.setText("");
                 }
                 addHolder.schoolName.setText(school.list_display_name.getValue());
                 String address = school.city.getValue() + ", " + school.country.getValue();

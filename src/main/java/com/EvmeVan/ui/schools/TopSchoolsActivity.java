@@ -688,16 +688,16 @@ public class TopSchoolsActivity extends LtgActivity {
                 TextView display_name = (TextView) rowView.findViewById(R.id.display_name);
                 display_name.setText(school.list_display_name.toString());
 
-                if (school.logo.getValue() != null) {
-                    SimpleDraweeView logo_image = (SimpleDraweeView) rowView.findViewById(R.id.logo);
-                    logo_image.setImageURI(Uri.parse(school.logo.getValue()));
-                }
+                // A recycled row shows another school's figures, so each is set or cleared here.
+                SimpleDraweeView logo_image = (SimpleDraweeView) rowView.findViewById(R.id.logo);
+                logo_image.setImageURI(school.logo.getValue() != null ? Uri.parse(school.logo.getValue()) : null);
 
-                if (school.building_image.getValue() != null) {
-                    SimpleDraweeView building_image = (SimpleDraweeView) rowView.findViewById(R.id.building_image);
-                    building_image.setImageURI(Uri.parse(school.building_image.getValue()));
-                }
+                SimpleDraweeView building_image = (SimpleDraweeView) rowView.findViewById(R.id.building_image);
+                building_image.setImageURI(school.building_image.getValue() != null ? Uri.parse(school.building_image.getValue()) : null);
 
+                ((TextView) rowView.findViewById(R.id.average_score)).setText("");
+                ((TextView) rowView.findViewById(R.id.points_to_ready)).setText("");
+                ((TextView) rowView.findViewById(R.id.next_round)).setText("");
                 String info = null;
                 if (school.average_score.getValue() != null) {
 

@@ -76,6 +76,9 @@ public class TopSchoolsDetailsActivity extends LtgActivity
 			mSchool = savedInstanceState.getParcelable(SCHOOL_ARGUMENT);
 			schoolAdded = savedInstanceState.getBoolean(SCHOOL_ADDED_ARGUMENT);
 			fromSchoolMatcher = savedInstanceState.getBoolean(FROM_SCHOOL_MATCHER_ARGUMENT);
+			// A school added on this screen before it was recreated is still returned.
+			if (schoolAdded && !getIntent().getBooleanExtra(SCHOOL_ADDED_ARGUMENT, false))
+				setResult(Activity.RESULT_OK, new Intent().putExtra("school", mSchool));
 		}
 		else
 		{
@@ -129,6 +132,7 @@ public class TopSchoolsDetailsActivity extends LtgActivity
 							// Disabling the row keeps a second tap from adding the school twice
 							// during the delay below.
 							v.setEnabled(false);
+							schoolAdded = true;
 							((TextView)(findViewById(R.id.add_to_top_textview))).setText(R.string.added_to_top_school);
 							findViewById(R.id.add_top_top_image).setVisibility(View.VISIBLE);
 							Intent returningIntent = new Intent();

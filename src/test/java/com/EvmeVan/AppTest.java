@@ -69,6 +69,15 @@ public abstract class AppTest {
         java.util.TimeZone.setDefault(zone);
     }
 
+    /** Moves the device far east of UTC; a morning there is still the day before in UTC. */
+    protected static java.util.Calendar morningFarEastOfUtc(int year, int month, int day) {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));
+        java.util.Calendar morning = java.util.Calendar.getInstance();
+        morning.clear();
+        morning.set(year, month, day, 8, 0);
+        return morning;
+    }
+
     static void set(Class<?> type, String field, Object value) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);

@@ -296,6 +296,12 @@ public class EngagementTest extends AppTest {
         assertEquals("Dana", server.touchdownRequests().get(0).get("first_name").getAsString());
     }
 
+    private static void pickPhoto(ProfileActivity profile, File photo) {
+        profile.changePhoto(null);
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(photo)));
+    }
+
     @Test
     public void avatarIsUploadedWithItsSignature() throws Exception {
         returningUser();
@@ -305,9 +311,7 @@ public class EngagementTest extends AppTest {
         }
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         // the picture is picked as a file link, which the content resolver gives no type for
-        profile.changePhoto(null);
-        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(photo)));
+        pickPhoto(profile, photo);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -343,9 +347,7 @@ public class EngagementTest extends AppTest {
 
         // the server refuses the signature for a user it doesn't know: the user is told
         User.singleton.get().resource_uri.set("/api/v1/user/999");
-        profile.changePhoto(null);
-        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(photo)));
+        pickPhoto(profile, photo);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -131,10 +131,7 @@ public class OnboardingTest extends AppTest {
     public void questionnaireStoresTheAnswersAndFinishesOnboarding() throws Exception {
         seedContent();
         // a date chosen earlier, in the morning far east of UTC, where UTC is still on the day before
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));
-        java.util.Calendar chosen = java.util.Calendar.getInstance();
-        chosen.clear();
-        chosen.set(2027, java.util.Calendar.MARCH, 10, 8, 0);
+        java.util.Calendar chosen = morningFarEastOfUtc(2027, java.util.Calendar.MARCH, 10);
         User.singleton.get().test_date.set(com.EvmeVan.util.LtgUtilities.getUtcDate(chosen.getTime()));
         User.singleton.save();
         OnBoardingUserInfoActivity activity = Robolectric.buildActivity(OnBoardingUserInfoActivity.class).setup().get();

@@ -149,10 +149,7 @@ public class SchoolsTest extends AppTest {
     public void matcherStoresTheAnswersAndGivesPointsOncePerQuestion() throws Exception {
         returningUser();
         // a start month chosen far east of UTC, where its first morning is still the month before
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));
-        java.util.Calendar chosen = java.util.Calendar.getInstance();
-        chosen.clear();
-        chosen.set(2027, java.util.Calendar.MAY, 1, 8, 0);
+        java.util.Calendar chosen = morningFarEastOfUtc(2027, java.util.Calendar.MAY, 1);
         User.singleton.get().enrollment_date.set(com.EvmeVan.util.LtgUtilities.getUtcDate(chosen.getTime()));
         User.singleton.save();
         SchoolMatcherStartActivity start = Robolectric.buildActivity(SchoolMatcherStartActivity.class).setup().get();

@@ -165,7 +165,9 @@ public class User extends DbElement {
         // Both Chinese locales share the language "zh"; the script, or else the region, tells
         // Traditional (Taiwan, Hong Kong, Macau) from Simplified.
         String script = Locale.getDefault().getScript();
-        boolean traditional = script.isEmpty() ? java.util.Arrays.asList("TW", "HK", "MO").contains(Locale.getDefault().getCountry()) : script.equals("Hant");
+        boolean traditional = script.isEmpty()
+                ? java.util.Arrays.asList("TW", "HK", "MO").contains(Locale.getDefault().getCountry())
+                : script.equals("Hant");
         if (lang.contains(Locale.SIMPLIFIED_CHINESE.getLanguage()) && !traditional) {
             language.set(Language.SIMPLIFIED_CHINESE.ordinal());
         } else if (lang.contains(Locale.TRADITIONAL_CHINESE.getLanguage())) {

@@ -27,12 +27,9 @@ public class ImageUploader {
     private String userID;
     private String email;
     /**
-     * Checked in both network callbacks, so no listener call is made after cancel().
-     */
-    private boolean canceled;
-    /**
-     * Counts cancel() calls, so a signature answer for an upload canceled before a new upload
-     * began is dropped.
+     * Counts cancel() calls. Both network callbacks compare it with its value when their request
+     * began, so no listener call is made for an upload canceled since, even after a new upload
+     * has started.
      */
     private int cancels;
     private Future<String> uploading;
@@ -62,8 +59,6 @@ public class ImageUploader {
         this.email = email;
         this.apiKey = LocalStorage.getInstance().get("user_api_key");
         String mimeType = ImageUtil.getMimeType(file.getPath());
-        // Reset first, so a cancel() from an earlier upload does not suppress this one.
-        canceled = false;
         getSignature(mimeType, file);
     }
 
@@ -77,11 +72,10 @@ public class ImageUploader {
     }
 
     /**
-     * uploading is only set once the PUT starts. During the signature request only the flag stops
+     * uploading is only set once the PUT starts. During the signature request only the count stops
      * the flow.
      */
     public void cancel() {
-        canceled = true;
         cancels++;
         if(uploading != null) {
             uploading.cancel();
@@ -115,7 +109,7 @@ public class ImageUploader {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if(canceled || cancelsAtStart != cancels) {
+                        if(cancelsAtStart != cancels) {
                             return;
                         }
                         // An error status comes with a body that lacks the two keys.
@@ -150,7 +144,7 @@ public class ImageUploader {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        if (canceled || cancelsAtStart != cancels) {
+                        if (cancelsAtStart != cancels) {
                             return;
                         }
                         if (e != null) {

@@ -27,7 +27,6 @@ public class RateDialog extends DialogFragment {
 
     private TextView mXButton;
     private TextView mSubmitButton;
-    private boolean hasReturned;
     /**
      * Snapshot taken when the fragment is constructed. onResume compares it with the current value
      * to detect a new rating. Null counts as not rated.
@@ -84,8 +83,6 @@ public class RateDialog extends DialogFragment {
             }
 
             if(v.equals(mSubmitButton)){
-                // Marks the next onResume as the return from the store.
-                hasReturned = true;
                 ((PointsActivity)getActivity()).setChangePointsAutomatically(false);
                 UserInfo.getInstance().rateTheApp(getActivity());
                 new AnalyticsEvent("Rate").set("Source", "Popup").send();
@@ -102,12 +99,6 @@ public class RateDialog extends DialogFragment {
         if(getDialog() != null) {
             // The height gets 40 extra pixels beyond popup_height_rate.
             getDialog().getWindow().setLayout(width, height + 40);
-        }
-
-        // The first resume after a submit click is the return from the store: the flag is
-        // cleared and the rated check below runs.
-        if (hasReturned) {
-            hasReturned = false;
         }
 
         // if the user has rated the app since this dialog was created,

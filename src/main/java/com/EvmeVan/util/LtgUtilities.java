@@ -73,6 +73,11 @@ public final class LtgUtilities {
         return format.format(date);
     }
 
+    /** The local "yyyy-MM-dd" of a date that getUtcDate wrote, the day it was chosen on here. */
+    public static String getLocalDay(String utcDate) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(convertToDate(utcDate));
+    }
+
     /**
      * Reads a UTC date as getUtcDate writes it, or the server's forms (no millis, micros, an
      * offset); anything unreadable is the epoch.

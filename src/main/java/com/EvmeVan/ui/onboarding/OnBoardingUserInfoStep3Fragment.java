@@ -47,8 +47,7 @@ public class OnBoardingUserInfoStep3Fragment extends OnBoardingUserInfoFragment
         {
             // The stored date is in UTC, so it is first written as the local date it was chosen
             // on. The month is 1-based in the text but 0-based in Calendar, hence the minus one.
-            String[] dateString = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
-                    .format(LtgUtilities.convertToDate(user.test_date.getValue())).split("-");
+            String[] dateString = LtgUtilities.getLocalDay(user.test_date.getValue()).split("-");
             int year = Integer.parseInt(dateString[0]);
             int monthOfYear = Integer.parseInt(dateString[1]) - 1;
             int dayOfMonth = Integer.parseInt(dateString[2]);

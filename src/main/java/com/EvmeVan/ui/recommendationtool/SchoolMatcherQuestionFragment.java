@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 
 public class SchoolMatcherQuestionFragment extends Fragment {
 
@@ -584,8 +583,7 @@ public class SchoolMatcherQuestionFragment extends Fragment {
             // The stored value is a UTC date, written first as the local "year-month-day" it was
             // chosen on. Only year and month are used and the day is forced to 1. Month "03"
             // becomes Calendar index 2.
-            String[] dateString = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                    .format(LtgUtilities.convertToDate(userAnswers.get(0).toString())).split("-");
+            String[] dateString = LtgUtilities.getLocalDay(userAnswers.get(0).toString()).split("-");
             int year = Integer.parseInt(dateString[0]);
             int monthOfYear = Integer.parseInt(dateString[1]) - 1;
             calender.set(year, monthOfYear, 1);

@@ -48,6 +48,7 @@ public abstract class AppTest {
 
     protected ReplacementServer server;
     private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    private final java.util.Locale locale = java.util.Locale.getDefault();
 
     @Before
     public void startServer() throws Exception {
@@ -65,8 +66,9 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
-        // a test may move the device to another time zone
+        // a test may move the device to another time zone or language
         java.util.TimeZone.setDefault(zone);
+        java.util.Locale.setDefault(locale);
     }
 
     /** Moves the device far east of UTC; a morning there is still the day before in UTC. */

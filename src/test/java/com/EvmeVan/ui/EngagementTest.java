@@ -91,24 +91,19 @@ public class EngagementTest extends AppTest {
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         // the count runs up from the shown total, which a German device groups with dots
-        java.util.Locale locale = java.util.Locale.getDefault();
-        try {
-            java.util.Locale.setDefault(java.util.Locale.GERMANY);
-            android.content.ContentValues more = new android.content.ContentValues();
-            more.put("points", 700);
-            LtgDatabase.getInstance().getWritableDatabase().update("pointsevent", more, null, null);
-            PointsSystem.getInstance().update();
-            dashboard.updateUserPoints(false);
-            assertEquals("1.400", shown.getText().toString());
-            more.put("points", 800);
-            LtgDatabase.getInstance().getWritableDatabase().update("pointsevent", more, null, null);
-            PointsSystem.getInstance().update();
-            dashboard.updateUserPoints(true, false);
-            settle(3000);
-            assertEquals("1.600", shown.getText().toString());
-        } finally {
-            java.util.Locale.setDefault(locale);
-        }
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        android.content.ContentValues more = new android.content.ContentValues();
+        more.put("points", 700);
+        LtgDatabase.getInstance().getWritableDatabase().update("pointsevent", more, null, null);
+        PointsSystem.getInstance().update();
+        dashboard.updateUserPoints(false);
+        assertEquals("1.400", shown.getText().toString());
+        more.put("points", 800);
+        LtgDatabase.getInstance().getWritableDatabase().update("pointsevent", more, null, null);
+        PointsSystem.getInstance().update();
+        dashboard.updateUserPoints(true, false);
+        settle(3000);
+        assertEquals("1.600", shown.getText().toString());
 
         // an award worth nothing leaves the total at zero without being given again
         android.content.ContentValues none = new android.content.ContentValues();
@@ -158,16 +153,11 @@ public class EngagementTest extends AppTest {
 
     @Test
     public void reminderTimeIsStoredInGmt() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
-            UserNotification settings = new UserNotification();
-            // 16:00 in GMT+3 is stored as 13:00
-            assertEquals(Integer.valueOf(13), settings.hour.getValue());
-            StudyNotification.getInstance().schedule(Calendar.MONDAY, 13, 0);
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        UserNotification settings = new UserNotification();
+        // 16:00 in GMT+3 is stored as 13:00
+        assertEquals(Integer.valueOf(13), settings.hour.getValue());
+        StudyNotification.getInstance().schedule(Calendar.MONDAY, 13, 0);
     }
 
     @Test

@@ -89,14 +89,11 @@ public class OnboardingTest extends AppTest {
 
     @Test
     public void hubLeadsThroughItsThreeSteps() throws Exception {
+        // a new user on a device in Traditional Chinese takes that language
         java.util.Locale locale = java.util.Locale.getDefault();
-        try {
-            // a new user on a device in Traditional Chinese takes that language
-            java.util.Locale.setDefault(java.util.Locale.TRADITIONAL_CHINESE);
-            assertEquals(Integer.valueOf(User.Language.TRADITIONAL_CHINESE.ordinal()), User.singleton.get().language.getValue());
-        } finally {
-            java.util.Locale.setDefault(locale);
-        }
+        java.util.Locale.setDefault(java.util.Locale.TRADITIONAL_CHINESE);
+        assertEquals(Integer.valueOf(User.Language.TRADITIONAL_CHINESE.ordinal()), User.singleton.get().language.getValue());
+        java.util.Locale.setDefault(locale);
         seedContent();
         OnBoardingMainActivity hub = Robolectric.buildActivity(OnBoardingMainActivity.class).setup().get();
         assertEquals(View.VISIBLE, hub.findViewById(R.id.step1_buttons).getVisibility());

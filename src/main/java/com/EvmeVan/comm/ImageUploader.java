@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,10 +96,10 @@ public class ImageUploader {
         // "image/png" gives "png", so the name becomes "42_<millis>.png". A MIME type without "/"
         // throws here.
         String fileType = mimeType.split("/")[1];
-        String file_name = this.userID + "_" + System.currentTimeMillis() + "." + fileType;
+        String fileName = this.userID + "_" + System.currentTimeMillis() + "." + fileType;
         Ion.with(LtgApp.getInstance())
                 .load("GET", BuildConfig.SERVER_PATH + "utilities/get-s3signature" +
-                        "?file_name=" + file_name +
+                        "?file_name=" + fileName +
                         "&file_type=" + mimeType)
                 // Ion 1.2.4's list form needs the headers started by a single header first.
                 .setHeader("Accept", "application/json")

@@ -6,7 +6,6 @@ import com.EvmeVan.db.DbTable;
 import com.EvmeVan.db.user.User;
 import com.EvmeVan.util.LtgUtilities;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -25,7 +24,7 @@ public class LtgServerCreationDateHandler extends LtgServerHandler {
     @Override
     protected ServerRequest addElements(ArrayList<? extends DbElement> elements) {
 
-        User user = (User) User.singleton.get();
+        User user = User.singleton.get();
         // The user id is the last path segment: "/api/v1/user/42/" gives "42", because split drops
         // the trailing empty piece.
         String[] userIdArray = user.getId().toString().split("/");
@@ -46,7 +45,7 @@ public class LtgServerCreationDateHandler extends LtgServerHandler {
         }
 
         // Only the first unique index field is used as the filter.
-        String uniqueIndexName = ((Field) table.getFields().getUniqueIndexFields().get(0)).getName();
+        String uniqueIndexName = table.getFields().getUniqueIndexFields().get(0).getName();
 
         ServerRequest serverRequest = new ServerRequest.Builder(table.name, ServerRequest.RequestName.GET_ELEMENTS)
                 .setFilter(uniqueIndexName, filterValues)

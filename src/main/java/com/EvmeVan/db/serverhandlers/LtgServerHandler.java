@@ -128,7 +128,7 @@ public class LtgServerHandler implements DbTable.ServerHandler {
                     }
                 }
 
-                String[] userIdArray = ((User) User.singleton.get()).getId().toString().split("/");
+                String[] userIdArray = User.singleton.get().getId().toString().split("/");
                 String userId = userIdArray[userIdArray.length - 1];
 
                 ServerRequest serverRequest = new ServerRequest.Builder(resourceName, ServerRequest.RequestName.GET_ELEMENTS)

@@ -171,15 +171,14 @@ public class AsyncHttpHelper {
     }
 
     /**
-     * Sent through PatchCommHelper despite the variable name. The body is a single contact wrapped
-     * in the "objects" envelope.
+     * Sent through PatchCommHelper. The body is a single contact wrapped in the "objects" envelope.
      */
     public void contactTouchdown(String firstName, String lastName, String phone, String wechatAccount, String qqNumber, String type, final HttpPostCallback httpPostCallback) {
-        String urlPost = BuildConfig.SERVER_PATH + "touchdown";
-        PatchCommHelper postCommHelper = new PatchCommHelper(mHttpClient);
+        String urlPatch = BuildConfig.SERVER_PATH + "touchdown";
+        PatchCommHelper patchCommHelper = new PatchCommHelper(mHttpClient);
         JSONObject jsonObject = contactTouchdownBuildJsonData(firstName, lastName, phone, wechatAccount, qqNumber, type);
         final Handler mainHandler = new Handler(LtgApp.getInstance().getMainLooper());
-        postCommHelper.uploadData(urlPost, jsonObject, new HttpPostCallback() {
+        patchCommHelper.uploadData(urlPatch, jsonObject, new HttpPostCallback() {
             @Override
             public void onSuccess(final String message) {
                 mainHandler.postDelayed(new Runnable() {

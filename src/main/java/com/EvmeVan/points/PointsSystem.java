@@ -72,7 +72,7 @@ public class PointsSystem {
 
 	public void addPointsEvents(PointsEvent[] pointsEventArray, String[] eventsUuidArray) {
 
-		final String regex = Base64.encodeToString("YOUR_JWT_SIGNING_KEY".getBytes(), Base64.DEFAULT);
+		final String signingKey = Base64.encodeToString("YOUR_JWT_SIGNING_KEY".getBytes(), Base64.DEFAULT);
 
 		final ArrayList<PointsAudit> pointsAudits = new ArrayList<>();
 
@@ -80,7 +80,7 @@ public class PointsSystem {
 			PointsAudit pointsAudit = new PointsAudit(pointsEventArray[i]);
 
 			String payload = "{ \"transaction_uuid\": \"" + new BigInteger(200, new SecureRandom()).toString(32) + "\" }";
-			String token = Jwts.builder().setPayload(payload).signWith(SignatureAlgorithm.HS256, regex).compact();
+			String token = Jwts.builder().setPayload(payload).signWith(SignatureAlgorithm.HS256, signingKey).compact();
 			pointsAudit.token.set(token);
 			pointsAudit.transaction_uuid.set(UUID.randomUUID().toString().replace("-", "").substring(0, 30));
 
@@ -105,7 +105,7 @@ public class PointsSystem {
 				String userId = userUriArray[userUriArray.length-1];
 
 				String payload = "{ \"user\": " + userId + ", \"points\": " + getTotalPoints() + " }";
-				String token = Jwts.builder().setPayload(payload).signWith(SignatureAlgorithm.HS256, regex).compact();
+				String token = Jwts.builder().setPayload(payload).signWith(SignatureAlgorithm.HS256, signingKey).compact();
 
 				JSONObject objectToSend = new JSONObject();
 				try {

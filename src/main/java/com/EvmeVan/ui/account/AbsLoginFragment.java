@@ -323,7 +323,7 @@ public abstract class AbsLoginFragment extends Fragment {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (mValidationHandler != null && editText.isFocused()) {
 				Message message = new Message();
-				message.what = 0;
+				message.what = ValidationHandler.MESSAGE_WAIT;
 				message.obj = editText;
 				mValidationHandler.sendMessage(message);
 			}

@@ -47,7 +47,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
     private CallbackManager mCallbackManager;
     private Button mLoginButton;
-    private String mAccessToekn;
+    private String mAccessToken;
     private Profile mUser;
     private String mButtonText;
     // Guards against handling the same login result more than once
@@ -127,7 +127,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
     /**
      * The Facebook session is ended in both branches. The backend call depends only on the token
-     * already copied into mAccessToekn.
+     * already copied into mAccessToken.
      */
     private void afterFacebookLogin() {
 
@@ -161,11 +161,11 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
                 // A double check, so the same result is handled only once. After both fields are
                 // set, later results are ignored until initProviderButton runs again.
-                if (mAccessToekn == null || mUser == null)
+                if (mAccessToken == null || mUser == null)
                     synchronized (mBlocker) {
-                        if (mAccessToekn != null && mUser != null)
+                        if (mAccessToken != null && mUser != null)
                             return;
-                        mAccessToekn = loginResult.getAccessToken().getToken();
+                        mAccessToken = loginResult.getAccessToken().getToken();
                         // This may still be null right after login; onAuthFailed waits for it in
                         // the EmailMissing case.
                         mUser = Profile.getCurrentProfile();
@@ -215,7 +215,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
 
             user.put("backend", getType());
             user.put("device_uuid", LtgApp.ANDROID_UID);
-            user.put("access_token", mAccessToekn);
+            user.put("access_token", mAccessToken);
 
 
         } catch (JSONException e) {
@@ -331,7 +331,7 @@ public class FacebookButtonFragment extends AbsLoginFragment {
                 user.nickname.set(mUser.getName());
                 downloadPicture(user);
                 User.singleton.save();
-                ((UserAccountActivity) getActivity()).onFacebookEmailRequired(mUser.getId(), mAccessToekn);
+                ((UserAccountActivity) getActivity()).onFacebookEmailRequired(mUser.getId(), mAccessToken);
 
             }
 

@@ -257,7 +257,7 @@ public class GoogleButtonFragment extends AbsLoginFragment implements GoogleApiC
         try {
             // mPerson must be set before the default account is cleared, because onAuthorised and
             // downloadPicture read it later.
-            if (((Plus.PeopleApi.getCurrentPerson(mGoogleApiClient)) != null)) {
+            if (Plus.PeopleApi.getCurrentPerson(mGoogleApiClient) != null) {
                 mPerson = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
                 Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
                 if (mSignInClicked) {

@@ -181,10 +181,10 @@ public class LoginFragment extends AbsLoginFragment {
     @Override
     protected boolean checkFormValidation() {
         // Both the email and the password must pass before the form counts as valid.
-        if (validateEmail(mEmailValue) == false) {
+        if (!validateEmail(mEmailValue)) {
             return false;
         }
-        return validatePassword(mPasswordValue) ? true : false;
+        return validatePassword(mPasswordValue);
     }
 
     private void setFragmentsToLoginState() {

@@ -480,9 +480,9 @@ public class HamburgerMenuFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                // Started from the host activity with request code 126. The result therefore goes
-                // to the activity's onActivityResult, not to this fragment.
-                getActivity().startActivityForResult(intent, 126);
+                // Started from the host activity with the dashboard's settings request code. The
+                // result therefore goes to the activity's onActivityResult, not to this fragment.
+                getActivity().startActivityForResult(intent, DashboardActivity.REQUEST_SETTINGS_ACTIVITY);
                 new AnalyticsEvent("Hamburger Menu")
                     .set("Button Type", "Settings")
                     .send();

@@ -99,7 +99,7 @@ public class OnBoardingMainActivity extends LtgActivity {
                     showCirclePaintingAnimation(circle, 1, 1, CIRCLE_PAINTING_ANIMATION_FRAMES, new Runnable() {
                         @Override public void run() {
                             showCirclePaintingAnimation(circle, CIRCLE_PAINTING_ANIMATION_FRAMES + 1,
-                                    CIRCLE_PAINTING_ANIMATION_FRAMES + 1, CIRCLE_PAINTING_ANIMATION_FRAMES + 11, null);
+                                    CIRCLE_PAINTING_ANIMATION_FRAMES + 1, CIRCLE_PAINTING_ANIMATION_FRAMES + CENTER_CIRCLE_ANIMATION_FRAMES, null);
                         }
                     });
 
@@ -132,7 +132,7 @@ public class OnBoardingMainActivity extends LtgActivity {
                                 @Override public void run() {
                                     //Filling center animation
                                     showCirclePaintingAnimation(circle, CIRCLE_PAINTING_ANIMATION_FRAMES + 1,
-                                            CIRCLE_PAINTING_ANIMATION_FRAMES + 1, CIRCLE_PAINTING_ANIMATION_FRAMES + 11, null);
+                                            CIRCLE_PAINTING_ANIMATION_FRAMES + 1, CIRCLE_PAINTING_ANIMATION_FRAMES + CENTER_CIRCLE_ANIMATION_FRAMES, null);
 
                                     //Checked previous circle animation
                                     showCircleCheckedAnimation(prevCircle, 1, 1, CIRCLE_CHECKED_ANIMATION_FRAMES, null);

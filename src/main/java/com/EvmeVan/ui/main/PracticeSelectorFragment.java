@@ -168,10 +168,10 @@ public class PracticeSelectorFragment extends Fragment {
                     final boolean isSolved = UserProgress.getInstance().isSolved(questionSet);
                     // The first set has no predecessor, so it is treated as having an unsolved
                     // previous set.
-                    boolean isPrevSetSolved = (currentSetIndex <= 0) ? false : UserProgress.getInstance().isSolved(questionSets.get(currentSetIndex - 1));  // Check if the previous question set has been solved
+                    boolean isPrevSetSolved = currentSetIndex > 0 && UserProgress.getInstance().isSolved(questionSets.get(currentSetIndex - 1));  // Check if the previous question set has been solved
                     // The current set is the first set if it is unsolved, or an unsolved set whose
                     // predecessor is solved.
-                    boolean isCurrent = (!isSolved && currentSetIndex == 0) || (!isSolved && isPrevSetSolved) ? true : false; // Highlight first non-solved question set or first set
+                    boolean isCurrent = (!isSolved && currentSetIndex == 0) || (!isSolved && isPrevSetSolved); // Highlight first non-solved question set or first set
 
                     if(isSolved || isCurrent) { // Only solved sets and the current set are available
                         currentTaskButton.setOnClickListener(new View.OnClickListener() {

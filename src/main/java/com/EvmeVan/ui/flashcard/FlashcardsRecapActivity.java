@@ -170,7 +170,7 @@ public class FlashcardsRecapActivity extends PracticeRecapActivity {
     			// The same FLASHCARDS_STUDIED event is fetched and added once per studied card.
     			// For example, 5 cards at 10 points each give 50. A row for this event must exist,
     			// or get(0) throws.
-    			PointsEvent pointsEvent = (PointsEvent) PointsEvent.table.getBy(PointsEvent.table.getFields().event, PointsEvent.PointsEvents.FLASHCARDS_STUDIED.ordinal()).get(0);
+    			PointsEvent pointsEvent = PointsEvent.table.getBy(PointsEvent.table.getFields().event, PointsEvent.PointsEvents.FLASHCARDS_STUDIED.ordinal()).get(0);
     			events.add(pointsEvent);
     			numPoints += pointsEvent.points.getValue().intValue();
     		}
@@ -192,7 +192,7 @@ public class FlashcardsRecapActivity extends PracticeRecapActivity {
 	protected int showFinishedFlashcardPointsAnimations(ArrayList<PointsEvent> events, int delay) {
 		// Awarded once per recap, however many cards were studied. A FINISHED_FLASHCARD row must
 		// exist.
-		PointsEvent pointsEvent = (PointsEvent) PointsEvent.table.getBy(PointsEvent.table.getFields().event, PointsEvent.PointsEvents.FINISHED_FLASHCARD.ordinal()).get(0);
+		PointsEvent pointsEvent = PointsEvent.table.getBy(PointsEvent.table.getFields().event, PointsEvent.PointsEvents.FINISHED_FLASHCARD.ordinal()).get(0);
 		showCurrentPointsAnimation(getString(R.string.finished_flashcard), pointsEvent.points.getValue().intValue(), delay);
 		events.add(pointsEvent);
 		

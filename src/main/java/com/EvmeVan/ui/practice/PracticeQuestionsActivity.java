@@ -494,7 +494,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
 	
 	protected void updateSelections(Attempt attempt, QuestionView questionView) {
 		if(attempt.answer.getId() != null) {
-			String choiceId = (String)attempt.answer.getId();
+			String choiceId = attempt.answer.getId();
 			questionView.markAnswer(choiceId, true);
 		}
 		for(Elimination elimination : eliminations) {
@@ -1206,7 +1206,7 @@ public class PracticeQuestionsActivity extends LtgActivity {
 		public void selectAnswer(String choiceId) {
 			Attempt currentAttempt = attempts.get(index);
 			QuestionView currentQuestionView = questionViews.get(index);
-			String prevChoiceId = (String) currentAttempt.answer.getId();
+			String prevChoiceId = currentAttempt.answer.getId();
 			// Re-selecting the same choice does nothing. Otherwise the old mark is cleared before
 			// the new one is set.
 			if(prevChoiceId == null || !prevChoiceId.equals(choiceId)) {

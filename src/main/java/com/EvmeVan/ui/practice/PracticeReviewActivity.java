@@ -134,7 +134,7 @@ public class PracticeReviewActivity extends PracticeQuestionsActivity {
         		/* start the html */
         		StringBuilder html = new StringBuilder();
         		html.append("<h4><b>Name:</b> "+ user.first_name.getValue() + " " + user.last_name.getValue());
-        		html.append("<br><b>Email:</b> "+ ((User)User.singleton.get()).email.getValue());
+        		html.append("<br><b>Email:</b> "+ User.singleton.get().email.getValue());
         		html.append("<br><b>Test:</b> " +  getResources().getString(R.string.test_name));
         		html.append("<br><b>Section name:</b> " + question.section.get().title.translate());
         		// Lesson line only for questions that belong to a question set.
@@ -144,7 +144,7 @@ public class PracticeReviewActivity extends PracticeQuestionsActivity {
         		html.append("<br><b>Question ID:</b> " + question.getId().toString());
         		// The stored platform value indexes User.PLATFORM; a value outside its range
         		// throws.
-        		html.append("<br><b>Platform:</b> " + User.PLATFORM.values()[((User)User.singleton.get()).platform_last_logged_in.getValue()].name());
+        		html.append("<br><b>Platform:</b> " + User.PLATFORM.values()[User.singleton.get().platform_last_logged_in.getValue()].name());
         		
         		// If the package lookup fails, the version line is just left out.
         		try {
@@ -435,7 +435,7 @@ public class PracticeReviewActivity extends PracticeQuestionsActivity {
             Intent myIntent = new Intent(PracticeReviewActivity.this, FlashcardViewActivity.class);
             
             // Uses this interface's own question index, not the activity's current questionIndex.
-            String[] flashcardIds = (String[]) attempts.get(index).question.get().flashcards.getIds();
+            String[] flashcardIds = attempts.get(index).question.get().flashcards.getIds();
             myIntent.putExtra("extra_flashcard_ids", flashcardIds);
             
             startActivity(myIntent);

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 
 public class SchoolMatcherQuestionFragment extends Fragment {
 
@@ -724,9 +723,9 @@ public class SchoolMatcherQuestionFragment extends Fragment {
 
     public void addPoints() {
         // One points event per answered part.
-        PointsSystem.getInstance().addPointsEvent(getFirstPointsEvent(), ((User) User.singleton.get()).uuid.getValue());
+        PointsSystem.getInstance().addPointsEvent(getFirstPointsEvent(), User.singleton.get().uuid.getValue());
         if (isHaveSecondPart())
-            PointsSystem.getInstance().addPointsEvent(getSecondPointsEvent(), ((User) User.singleton.get()).uuid.getValue());
+            PointsSystem.getInstance().addPointsEvent(getSecondPointsEvent(), User.singleton.get().uuid.getValue());
     }
 
     protected PointsEvent.PointsEvents getFirstPointsEvent(){

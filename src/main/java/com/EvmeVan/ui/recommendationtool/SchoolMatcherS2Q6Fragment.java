@@ -52,9 +52,9 @@ public class SchoolMatcherS2Q6Fragment extends SchoolMatcherQuestionFragment {
     @Override
     protected void loadPrevUserAnswers() {
         // Nothing is preloaded when the stored value is null, so userAnswers stays empty.
-        if (((User)User.singleton.get()).is_military_service.getValue() != null)
+        if (User.singleton.get().is_military_service.getValue() != null)
         {
-            userAnswers.add(((User)User.singleton.get()).is_military_service.getValue());
+            userAnswers.add(User.singleton.get().is_military_service.getValue());
         }
     }
 
@@ -64,7 +64,7 @@ public class SchoolMatcherS2Q6Fragment extends SchoolMatcherQuestionFragment {
      */
     @Override
     public void confirm(){
-        ((User)User.singleton.get()).is_military_service.set(userAnswers.get(0));
+        User.singleton.get().is_military_service.set(userAnswers.get(0));
         User.singleton.save();
     }
 
@@ -91,7 +91,7 @@ public class SchoolMatcherS2Q6Fragment extends SchoolMatcherQuestionFragment {
      */
     @Override
     public boolean isFinished(){
-        return ((User)User.singleton.get()).is_military_service.getValue() !=null;
+        return User.singleton.get().is_military_service.getValue() !=null;
     }
 
 }

@@ -19,9 +19,9 @@ public class SchoolMatcherS3Q1Fragment extends SchoolMatcherQuestionFragment {
     @Override
     protected void loadPrevUserAnswers() {
         // A null stored date leaves userAnswers empty, so nothing is preselected.
-        if (((User)User.singleton.get()).enrollment_date.getValue() != null)
+        if (User.singleton.get().enrollment_date.getValue() != null)
         {
-            userAnswers.add(((User)User.singleton.get()).enrollment_date.getValue());
+            userAnswers.add(User.singleton.get().enrollment_date.getValue());
         }
     }
 
@@ -30,7 +30,7 @@ public class SchoolMatcherS3Q1Fragment extends SchoolMatcherQuestionFragment {
      */
     @Override
     public boolean isFinished(){
-        return ((User)User.singleton.get()).enrollment_date.getValue() !=null;
+        return User.singleton.get().enrollment_date.getValue() !=null;
     }
 
     /**
@@ -38,7 +38,7 @@ public class SchoolMatcherS3Q1Fragment extends SchoolMatcherQuestionFragment {
      */
     @Override
     public void confirm() {
-        ((User)User.singleton.get()).enrollment_date.set(userAnswers.get(0));
+        User.singleton.get().enrollment_date.set(userAnswers.get(0));
         User.singleton.save();
     }
 

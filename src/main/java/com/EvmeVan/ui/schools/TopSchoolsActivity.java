@@ -582,7 +582,7 @@ public class TopSchoolsActivity extends LtgActivity {
 
         public void removeSchool(int schoolIndex) {
             // Removes the school object currently shown at this index.
-            School removed = (School) getItem(schoolIndex);
+            School removed = getItem(schoolIndex);
             schools.remove(removed);
             notifyDataSetChanged();
 

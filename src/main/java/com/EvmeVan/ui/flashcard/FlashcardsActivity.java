@@ -48,7 +48,7 @@ public class FlashcardsActivity extends LtgActivity {
     
 	protected ArrayList<Flashcard> flashcards;
 	
-	public TextToSpeech ttobj;
+	public TextToSpeech textToSpeech;
 	
 	//used to track which card you are on.
 	public int index = 0;
@@ -140,13 +140,13 @@ public class FlashcardsActivity extends LtgActivity {
         //Initialize the lesson section in the header
         initLessonSection();
         
-        ttobj = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 
 			@Override
 			public void onInit(int status) {
 				// The UK locale is set only when the engine did not report ERROR.
 				if (status != TextToSpeech.ERROR)
-					ttobj.setLanguage(Locale.UK);
+					textToSpeech.setLanguage(Locale.UK);
 			}
 		});
         

@@ -440,8 +440,8 @@ public class SchoolMatcherResultActivity extends LtgActivity {
                 public void onClick(View v) {
                     // Active top schools are capped at 10. At the cap, confirming the dialog opens
                     // the top-schools screen instead of adding.
-                    if (topSchools.size() >= 10) {
-                        String title = getString(R.string.school_matcher_too_many_title, 10);
+                    if (topSchools.size() >= TopSchoolsActivity.MAX_SCHOOLS) {
+                        String title = getString(R.string.school_matcher_too_many_title, TopSchoolsActivity.MAX_SCHOOLS);
                         new AlertDialog.Builder(SchoolMatcherResultActivity.this)
                                 .setTitle(title)
                                 .setMessage(R.string.school_matcher_too_many_text)

@@ -112,7 +112,7 @@ public class TopSchoolsDetailsActivity extends LtgActivity
 						// RESULT_OK with no "school" extra, so the caller can tell this case apart
 						// from a real addition.
 						if(UserSchool.table.getBy(UserSchool.table.getFields().is_active.getName(),true).
-								size() >= 10)
+								size() >= TopSchoolsActivity.MAX_SCHOOLS)
 						{
 
 							new AlertDialog.Builder(TopSchoolsDetailsActivity.this).setTitle(R.string.school_matcher_too_many_title)

@@ -116,11 +116,11 @@ public class OnBoardingMainActivity extends LtgActivity {
 
                     final ImageView line = (ImageView) ((step < 3)? findViewById(R.id.line1): findViewById(R.id.line2));
                     TextView prevCircleText = (TextView) ((step < 3)? findViewById(R.id.circle_text1): findViewById(R.id.circle_text2));
-                    TextView circleText2 = (TextView) ((step < 3)? findViewById(R.id.circle_text2): findViewById(R.id.circle_text3));
+                    TextView currentCircleText = (TextView) ((step < 3)? findViewById(R.id.circle_text2): findViewById(R.id.circle_text3));
 
                     //Animate text colors
                     LtgUtilities.changeTextColor(prevCircleText, prevCircleTextColorFrom, prevCircleTextColorTo, 1475);
-                    LtgUtilities.changeTextColor(circleText2, Color.WHITE, circleTextColorTo, 1475);
+                    LtgUtilities.changeTextColor(currentCircleText, Color.WHITE, circleTextColorTo, 1475);
 
                     //Drawing line animation
                     showLinePaintingAnimation(line, 1, 1, LINE_PAINTING_ANIMATION_FRAMES, new Runnable() {
